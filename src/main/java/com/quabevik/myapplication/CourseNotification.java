@@ -175,7 +175,7 @@ public class CourseNotification extends AppCompatActivity {
         mDateDepartTv.setText(dd);
         mArriveeTv.setText(mCourse.au);
         mArriveeDetailTv.setText(mCourse.auDetail);
-        CharSequence da = DateFormat.format("dd/MM/yyyy HH:mm", mCourse.dateDepart);
+        CharSequence da = DateFormat.format("dd/MM/yyyy HH:mm", mCourse.dateArrivee);
         mDateArriveeTv.setText(da);
         mDisatnceTv.setText(mCourse.distanceHReadable);
         mDureeTv.setText(mCourse.duree);

@@ -85,6 +85,7 @@ public class Main2Activity extends BaseActivity implements NavigationView.OnNavi
         navigationView.setNavigationItemSelectedListener(this);
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         permissions();
+        myService();
         init();
         turnGPSOn();
     }
@@ -389,6 +390,7 @@ public class Main2Activity extends BaseActivity implements NavigationView.OnNavi
             Intent intent = new Intent(this, CourseNotification.class);
             // putExtra accepts the course only as Serializable or Parcelable.
             intent.putExtra("course", course);
+            intent.putExtra("userUid", ((App) getApplication()).getUserUid());
             startActivity(intent);
         }
     }

@@ -62,6 +62,7 @@ public class ShowCourse extends Fragment {
     private TextView mChauffeurTv;
     private RatingBar ratingBar2;
     RatingBar ratingBar;
+    EditText motifInput;
     public Course course;
     private ImageButton mDireDepBtn, mMapDepBtn, mDireArrBtn, mMapArrBtn;
     private DatabaseReference mDatabase;
@@ -86,7 +87,7 @@ public class ShowCourse extends Fragment {
             Bundle savedInstanceState
     ) {
         // Inflate the layout for this fragment
-        fl = (FrameLayout) inflater.inflate(R.layout.fragment_show_hist_course, container, false);
+        fl = (FrameLayout) inflater.inflate(R.layout.fragment_show_course, container, false);
         // Decides once per view creation which side's button logic applies.
         isClient = ((App) getActivity().getApplication()).isClient();
 
@@ -318,7 +319,7 @@ public class ShowCourse extends Fragment {
             ll.addView(ratingBar);
             view = ll;
         } else if (CANCEL_TYPE.equals(type)) {
-            EditText input = new EditText(getContext());
+            EditText input = motifInput = new EditText(getContext());
             input.setLayoutParams(params);
             view = input;
         }
@@ -333,6 +334,7 @@ public class ShowCourse extends Fragment {
             // dialog must have been built before this runs.
             giveNote(ratingBar.getRating());
         } else if (CANCEL_TYPE.equals(type)) {
+            course.motifAnnulation = motifInput.getText().toString();
             editCourse(ANNULEE_STAT);
         }
     }

@@ -73,8 +73,8 @@ public class ShowHistCourse extends Fragment {
             String distanceHRead = mCourse.distanceHReadable;
             mDisatnceTv.setText(distanceHRead);
 
-            String p = mCourse.prix;
-            // The price is stored as text, so the currency suffix is appended as a string.
+            String p = String.valueOf(mCourse.prix);
+            // The currency suffix is appended as a string.
             p += " DA";
             mPrixTv.setText(p);
 
