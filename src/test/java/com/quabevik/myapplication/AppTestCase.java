@@ -1,0 +1,90 @@
+package com.quabevik.myapplication;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.PhoneAuthProvider;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.quabevik.myapplication.entity.User;
+import com.quabevik.myapplication.fragments.AddCourseFragment;
+import com.quabevik.myapplication.util.App;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+/**
+ * Each test starts with a fresh database (as a new process would), nobody signed in and no
+ * course or parameters left in the app's static fields.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    @Before
+    public void freshProcess() throws Exception {
+        Field instance = FirebaseDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        FirebaseAuth.getInstance().signOut();
+        Main2Activity.PARAM = null;
+        AddCourseFragment.course = null;
+    }
+
+    protected static App app() {
+        return (App) RuntimeEnvironment.getApplication();
+    }
+
+    protected static DatabaseReference db(String path) {
+        return FirebaseDatabase.getInstance().getReference(path);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in through the phone sign-in stand-in; returns the uid. */
+    protected static String signIn(String phone) {
+        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(phone, "123456"));
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    /** Signs in, stores the user and hands it to App, as SigninActivity does. */
+    protected static User signedInUser(String phone, String name, String sex) {
+        User user = new User(signIn(phone), name, name + "@mail.dz", phone, sex, "client");
+        db("users").child(user.uid).setValue(user);
+        app().setmUser(user);
+        return user;
+    }
+
+    /** The value stored at path, read as the app reads it. */
+    protected static <T> T read(String path, Class<T> type) {
+        Object[] value = new Object[1];
+        db(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue(type);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return type.cast(value[0]);
+    }
+
+    protected static String nextStarted(android.app.Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName();
+    }
+}
