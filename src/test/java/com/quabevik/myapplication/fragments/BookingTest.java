@@ -1,0 +1,193 @@
+package com.quabevik.myapplication.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.firebase.geofire.GeoFire;
+import com.firebase.geofire.GeoLocation;
+import com.google.android.gms.maps.model.Marker;
+import com.quabevik.myapplication.AppTestCase;
+import com.quabevik.myapplication.CourseActivity;
+import com.quabevik.myapplication.HistoryActivity;
+import com.quabevik.myapplication.Main2Activity;
+import com.quabevik.myapplication.R;
+import com.quabevik.myapplication.TestGeocoder;
+import com.quabevik.myapplication.entity.Course;
+import com.quabevik.myapplication.entity.Param;
+import com.quabevik.myapplication.entity.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.Map;
+
+@Config(shadows = TestGeocoder.class)
+public class BookingTest extends AppTestCase {
+    private User client;
+    private Main2Activity activity;
+
+    @Before
+    public void signedInClient() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
+        client = signedInUser("0550123456", "Amina", "FEMME");
+        Main2Activity.PARAM = read("params", Param.class);
+    }
+
+    private AddCourseFragment openMain() {
+        activity = Robolectric.buildActivity(Main2Activity.class).setup().get();
+        idle();
+        return current();
+    }
+
+    private AddCourseFragment current() {
+        idle();
+        return (AddCourseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+    }
+
+    private AddCourseFragment search(AddCourseFragment form, int end, String name) {
+        form.getView().findViewById(end).performClick();
+        idle();
+        NewCourseFragement search = (NewCourseFragement) activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        EditText field = (EditText) search.getChildFragmentManager().findFragmentById(R.id.place_autocomplete).getView();
+        field.setText(name);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        return current();
+    }
+
+    private static void driver(String uid, String sex, String disponible, double lat, double lng) {
+        User driver = new User(uid, "Chauffeur " + uid, uid + "@mail.dz", "0770" + uid, sex, "chauffeur");
+        driver.disponible = disponible;
+        driver.token = "token-" + uid;
+        db("users").child(uid).setValue(driver);
+        new GeoFire(db("chauffeursDisponible")).setLocation(uid, new GeoLocation(lat, lng), (key, error) -> { });
+        idle();
+    }
+
+    private AddCourseFragment bothEnds() {
+        return search(search(openMain(), R.id.departLinearId, "Alger Centre"), R.id.arriveeLinearId, "Bab Ezzouar");
+    }
+
+    @Test
+    public void clientBooksARideNow() {
+        Main2Activity.PARAM.startDay = 0;
+        Main2Activity.PARAM.startNight = 24;
+        driver("d1", "HOMME", "true", 36.78, 3.06);
+        AddCourseFragment form = bothEnds();
+        Course course = AddCourseFragment.course;
+
+        Course stored = read("courses/" + course.courseUid, Course.class);
+        assertEquals("Alger Centre", stored.du);
+        assertEquals("1 Rue Didouche Mourad, Alger", stored.duDetail);
+        assertEquals("Bab Ezzouar", stored.au);
+        assertTrue(stored.distance > 10000 && stored.distance < 15000);
+        assertEquals((int) (stored.distance / 1000 * 40 + stored.dureeMin * 5 + 100), stored.prix);
+        assertEquals(stored.prix + " DA", ((TextView) form.getView().findViewById(R.id.prixTv)).getText().toString());
+        assertEquals(View.VISIBLE, form.getView().findViewById(R.id.reserverBtn).getVisibility());
+        assertEquals(1, form.markerList.size());
+        assertTrue(form.markerList.get(0).isVisible());
+
+        form.getView().findViewById(R.id.reserverBtn).performClick();
+        idle();
+        assertEquals("En attente", read("courses/" + course.courseUid, Course.class).stat);
+        Map<?, ?> commande = read("commandes/" + course.courseUid, Map.class);
+        assertEquals("token-d1", ((Map<?, ?>) commande.get("chauffeurs")).get("0"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        while (started != null && !CourseActivity.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(course.courseUid, started.getStringExtra("courseUid"));
+        assertEquals("courses", started.getStringExtra("entity"));
+    }
+
+    @Test
+    public void bookingIsRefusedWithoutDriverOrDestination() {
+        AddCourseFragment form = search(openMain(), R.id.departLinearId, "Alger Centre");
+        form.getView().findViewById(R.id.reserverBtn).performClick();
+        idle();
+        assertEquals("Pas de chauffeurs, Veuillez réessayer plus tard", ShadowToast.getTextOfLatestToast());
+
+        driver("d2", "FEMME", "true", 36.77, 3.05);
+        form.getView().findViewById(R.id.reserverBtn).performClick();
+        idle();
+        assertEquals("Veuillez spécifiez votre destination SVP", ShadowToast.getTextOfLatestToast());
+        assertEquals("Draft", read("courses/" + AddCourseFragment.course.courseUid, Course.class).stat);
+        assertNull(read("commandes", Map.class));
+    }
+
+    @Test
+    public void nightTariffsApplyOutsideTheDayHours() {
+        Main2Activity.PARAM.startDay = 25;
+        bothEnds();
+        Course stored = read("courses/" + AddCourseFragment.course.courseUid, Course.class);
+        assertEquals((int) (stored.distance / 1000 * 50 + stored.dureeMin * 6 + 150), stored.prix);
+    }
+
+    @Test
+    public void departureComesFromTheDevicePosition() {
+        openMain();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(36.7763);
+        fix.setLongitude(3.0585);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+        Course stored = read("courses/" + AddCourseFragment.course.courseUid, Course.class);
+        assertEquals("Alger", stored.du);
+        assertEquals("1 Rue Didouche Mourad, Alger", stored.duDetail);
+        assertEquals(36.7763, stored.duLat, 1e-9);
+
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        current().getView().findViewById(R.id.gpdAddCourse).performClick();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void bookingForLaterWaitsAsAReservation() {
+        AddCourseFragment form = bothEnds();
+        form.getView().findViewById(R.id.reserverDateBtn).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        date.onClick(date, DialogInterface.BUTTON_POSITIVE);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 30);
+        time.onClick(time, DialogInterface.BUTTON_POSITIVE);
+        idle();
+        Course course = read("courses/" + AddCourseFragment.course.courseUid, Course.class);
+        Calendar departure = Calendar.getInstance();
+        departure.setTimeInMillis(course.dateDepart);
+        assertEquals(tomorrow.get(Calendar.DAY_OF_MONTH), departure.get(Calendar.DAY_OF_MONTH));
+        assertEquals(9, departure.get(Calendar.HOUR_OF_DAY));
+
+        form.getView().findViewById(R.id.reserverBtn).performClick();
+        idle();
+        assertEquals("Reservation En attente", read("courses/" + course.courseUid, Course.class).stat);
+        Intent started;
+        do {
+            started = shadowOf(activity).getNextStartedActivity();
+        } while (!HistoryActivity.class.getName().equals(started.getComponent().getClassName()));
+        assertFalse(read("courses/" + course.courseUid, Course.class).prix == 0);
+    }
+}
