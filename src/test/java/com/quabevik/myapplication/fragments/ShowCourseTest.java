@@ -1,0 +1,170 @@
+package com.quabevik.myapplication.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.Button;
+
+import com.quabevik.myapplication.AppTestCase;
+import com.quabevik.myapplication.CourseActivity;
+import com.quabevik.myapplication.Main2Activity;
+import com.quabevik.myapplication.R;
+import com.quabevik.myapplication.entity.Course;
+import com.quabevik.myapplication.entity.User;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class ShowCourseTest extends AppTestCase {
+    private CourseActivity activity;
+
+    private static Course course(String stat, String clientUid, String driverUid) {
+        Course course = new Course();
+        course.courseUid = "c1";
+        course.stat = stat;
+        course.clientUid = clientUid;
+        course.clientName = "Amina";
+        course.chauffeurUid = driverUid;
+        course.chauffeurName = "Karim";
+        course.du = "Alger Centre";
+        course.duLat = 36.7763;
+        course.duLong = 3.0585;
+        course.au = "Bab Ezzouar";
+        course.auLat = 36.7167;
+        course.auLong = 3.1833;
+        course.prix = 500;
+        course.dateDepart = 1700000000000L;
+        course.dateArrivee = 1700001500000L;
+        db("courses/c1").setValue(course);
+        return course;
+    }
+
+    private ShowCourse open() {
+        Intent intent = new Intent().putExtra("courseUid", "c1").putExtra("entity", "courses");
+        activity = Robolectric.buildActivity(CourseActivity.class, intent).setup().get();
+        idle();
+        return (ShowCourse) activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private boolean started(Class<?> type) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void clientCancelsWithAReason() {
+        User client = signedInUser("0550123456", "Amina", "FEMME");
+        app().setClient(true);
+        db("commandeschauffeur/d1/c1").setValue(course("En attente", client.uid, "d1"));
+        ShowCourse show = open();
+
+        show.getView().findViewById(R.id.refuserBtn).performClick();
+        show.motifInput.setText("Trop long");
+        confirm();
+        confirm();
+
+        Course archived = read("courseshist/c1", Course.class);
+        assertEquals("Annulée", archived.stat);
+        assertEquals("Trop long", archived.motifAnnulation);
+        assertNull(read("courses/c1", Course.class));
+        assertNull(read("commandeschauffeur/d1/c1", Course.class));
+        assertEquals(1L, (long) read("users/" + client.uid, User.class).courseAnnulee);
+        assertEquals(1L, (long) read("users/d1", User.class).courseAnnulee);
+        assertTrue(started(Main2Activity.class));
+    }
+
+    @Test
+    public void driverFinishesTheCourse() {
+        User driver = signedInUser("0770111222", "Karim", "HOMME");
+        app().setClient(false);
+        db("users/" + driver.uid + "/recette").setValue(1000);
+        db("users/" + driver.uid + "/courseTerminee").setValue(2);
+        db("users/cl1").setValue(new User("cl1", "Amina", "a@mail.dz"));
+        course("En cours", "cl1", driver.uid);
+        ShowCourse show = open();
+        Button finish = show.getView().findViewById(R.id.accepterBtn);
+        assertEquals("Terminer course", finish.getText().toString());
+
+        finish.performClick();
+        confirm();
+
+        assertEquals("Terminée", read("courseshist/c1", Course.class).stat);
+        assertNull(read("courses/c1", Course.class));
+        User driverNow = read("users/" + driver.uid, User.class);
+        assertEquals(3L, (long) driverNow.courseTerminee);
+        assertEquals(1500.0, driverNow.recette, 0);
+        User clientNow = read("users/cl1", User.class);
+        assertEquals(1L, (long) clientNow.courseTerminee);
+        assertEquals(500.0, clientNow.recette, 0);
+    }
+
+    @Test
+    public void clientRatesTheDriver() {
+        User client = signedInUser("0550123456", "Amina", "FEMME");
+        app().setClient(true);
+        db("users/d1/noteChauffeur").setValue(12);
+        course("Terminée", client.uid, "d1");
+        ShowCourse show = open();
+        Button rate = show.getView().findViewById(R.id.accepterBtn);
+        assertTrue(rate.isEnabled());
+
+        rate.performClick();
+        show.ratingBar.setRating(4);
+        confirm();
+
+        assertEquals(16L, read("users/d1/noteChauffeur", Long.class).longValue());
+        assertTrue(started(Main2Activity.class));
+    }
+
+    @Test
+    public void buttonsFollowTheLiveStatus() {
+        User client = signedInUser("0550123456", "Amina", "FEMME");
+        app().setClient(true);
+        course("En attente", client.uid, "");
+        ShowCourse show = open();
+        Button main = show.getView().findViewById(R.id.accepterBtn);
+        assertEquals("En attente d'une réponse", main.getText().toString());
+        assertFalse(main.isEnabled());
+        assertTrue(show.getView().findViewById(R.id.refuserBtn).isEnabled());
+
+        db("courses/c1/stat").setValue("En cours");
+        idle();
+        assertEquals("Course en cours", main.getText().toString());
+
+        db("courses/c1/stat").setValue("Refusée");
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof AddCourseFragment);
+        assertEquals("c1", AddCourseFragment.course.courseUid);
+    }
+
+    @Test
+    public void mapButtonsAimAtTheMapsApp() {
+        User client = signedInUser("0550123456", "Amina", "FEMME");
+        app().setClient(true);
+        course("En cours", client.uid, "d1");
+        ShowCourse show = open();
+
+        show.getView().findViewById(R.id.mapDepBtn).performClick();
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("geo:36.776300,3.058500", map.getDataString());
+        assertEquals("com.google.android.apps.maps", map.getPackage());
+
+        show.getView().findViewById(R.id.dirArrBtn).performClick();
+        assertEquals("google.navigation:q=36.7167,3.1833", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+}
