@@ -12,12 +12,9 @@ import android.widget.LinearLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTestCase {
 
     @Test
     public void onboardingPagesLeadToPhoneSignIn() {

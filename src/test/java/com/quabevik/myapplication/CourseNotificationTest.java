@@ -1,0 +1,141 @@
+package com.quabevik.myapplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
+
+import com.quabevik.myapplication.entity.Course;
+import com.quabevik.myapplication.entity.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Map;
+
+public class CourseNotificationTest extends AppTestCase {
+    private static final long ARRIVAL = 1700001500000L;
+    private User driver;
+    private Course offer;
+
+    @Before
+    public void driverWithAnOffer() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        driver = signedInUser("0770111222", "Karim", "HOMME");
+        driver.latitud = 36.70;
+        driver.longitud = 3.00;
+        driver.disponible = "true";
+        db("users/" + driver.uid).setValue(driver);
+        offer = new Course();
+        offer.courseUid = "c1";
+        offer.stat = "En attente";
+        offer.clientUid = "cl1";
+        offer.clientName = "Amina";
+        offer.clientTel = "0550123456";
+        offer.du = "Alger Centre";
+        offer.duLat = 36.7763;
+        offer.duLong = 3.0585;
+        offer.au = "Bab Ezzouar";
+        offer.prix = 500;
+        offer.dateDepart = 1700000000000L;
+        offer.dateArrivee = ARRIVAL;
+        db("courses/c1").setValue(offer);
+        db("commandes/c1/courseUid").setValue("c1");
+        db("commandeschauffeur/" + driver.uid + "/c1").setValue(offer);
+        db("commandeschauffeur/d2/c1").setValue(offer);
+    }
+
+    /** The offer as Main2Activity hands it over while App holds it as the active course. */
+    private CourseNotification openFromMain() {
+        app().setMyActiveCourse(offer);
+        Main2Activity main = Robolectric.buildActivity(Main2Activity.class).setup().get();
+        Intent intent;
+        do {
+            intent = shadowOf(main).getNextStartedActivity();
+        } while (!CourseNotification.class.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(CourseNotification.class, intent).setup().get();
+    }
+
+    /** The call to the client among the screens started since the last look, or null. */
+    private static Intent call(CourseNotification screen) {
+        Intent call = null;
+        for (Intent intent; (intent = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_CALL.equals(intent.getAction())) call = intent;
+        }
+        return call;
+    }
+
+    @Test
+    public void driverAcceptsTheOffer() {
+        shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
+        CourseNotification screen = openFromMain();
+        assertEquals("500 DA", ((TextView) screen.findViewById(R.id.prixTV)).getText().toString());
+        screen.findViewById(R.id.accepterBtn).performClick();
+        idle();
+
+        Course taken = read("courses/c1", Course.class);
+        assertEquals("En cours", taken.stat);
+        assertEquals(driver.uid, taken.chauffeurUid);
+        assertEquals("Karim", taken.chauffeurName);
+        assertTrue(taken.dureeChauffeur, taken.dureeChauffeur.matches("\\d+ mins?"));
+        assertTrue(taken.dateArrivee > ARRIVAL);
+        assertEquals("false", read("users/" + driver.uid + "/disponible", String.class));
+        assertNull(read("commandes/c1", Map.class));
+        assertEquals("tel:0550123456", shadowOf(screen).getNextStartedActivity().getDataString());
+        assertEquals(Main2Activity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void driverRefusesTheOffer() {
+        CourseNotification screen = openFromMain();
+        screen.findViewById(R.id.refuserBtn).performClick();
+        idle();
+        assertNull(read("commandeschauffeur/" + driver.uid + "/c1", Course.class));
+        assertEquals("c1", read("commandeschauffeur/d2/c1", Course.class).courseUid);
+        assertEquals("En attente", read("courses/c1", Course.class).stat);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aCourseNoLongerWaitingIsNotTaken() {
+        CourseNotification screen = openFromMain();
+        db("courses/c1/stat").setValue("Annulée");
+        screen.findViewById(R.id.accepterBtn).performClick();
+        idle();
+        assertEquals("Annulée", read("courses/c1", Course.class).stat);
+        assertNull(read("courses/c1", Course.class).chauffeurUid);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void screenClosesWhenTheCourseIsDeleted() {
+        CourseNotification screen = openFromMain();
+        idle();
+        assertFalse(screen.isFinishing());
+        db("courses/c1").removeValue();
+        idle();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void acceptActionAcceptsWithoutATapAndCallsOnceAllowed() {
+        Intent intent = new Intent("accept").putExtra("course", offer).putExtra("userUid", driver.uid).putExtra("NOTIFY_ID", "7");
+        CourseNotification screen = Robolectric.buildActivity(CourseNotification.class, intent).setup().get();
+        idle();
+        assertEquals("En cours", read("courses/c1", Course.class).stat);
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(call(screen));
+
+        shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("tel:0550123456", call(screen).getDataString());
+    }
+}
