@@ -12,6 +12,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.database.DatabaseError;
+import com.quabevik.myapplication.entity.Course;
 import com.quabevik.myapplication.entity.User;
 import com.quabevik.myapplication.fragments.AddCourseFragment;
 import com.quabevik.myapplication.util.App;
@@ -64,6 +65,31 @@ public abstract class AppTestCase {
         db("users").child(user.uid).setValue(user);
         app().setmUser(user);
         return user;
+    }
+
+    /** A priced course from Alger Centre to Bab Ezzouar, not stored yet. */
+    protected static Course course(String uid, String stat, String clientUid, String driverUid) {
+        Course course = new Course();
+        course.courseUid = uid;
+        course.stat = stat;
+        course.clientUid = clientUid;
+        course.clientName = "Amina";
+        course.clientTel = "0550123456";
+        course.chauffeurUid = driverUid;
+        course.chauffeurName = "Karim";
+        course.du = "Alger Centre";
+        course.duDetail = "Rue Didouche";
+        course.duLat = 36.7763;
+        course.duLong = 3.0585;
+        course.au = "Bab Ezzouar";
+        course.auDetail = "USTHB";
+        course.auLat = 36.7167;
+        course.auLong = 3.1833;
+        course.distanceHReadable = "13.4 km";
+        course.prix = 500;
+        course.dateDepart = 1700000000000L;
+        course.dateArrivee = 1700001500000L;
+        return course;
     }
 
     /** The value stored at path, read as the app reads it. */

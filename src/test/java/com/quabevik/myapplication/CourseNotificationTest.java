@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import java.util.Map;
 
 public class CourseNotificationTest extends AppTestCase {
-    private static final long ARRIVAL = 1700001500000L;
     private User driver;
     private Course offer;
 
@@ -33,19 +32,8 @@ public class CourseNotificationTest extends AppTestCase {
         driver.longitud = 3.00;
         driver.disponible = "true";
         db("users/" + driver.uid).setValue(driver);
-        offer = new Course();
-        offer.courseUid = "c1";
-        offer.stat = "En attente";
-        offer.clientUid = "cl1";
-        offer.clientName = "Amina";
-        offer.clientTel = "0550123456";
-        offer.du = "Alger Centre";
-        offer.duLat = 36.7763;
-        offer.duLong = 3.0585;
-        offer.au = "Bab Ezzouar";
-        offer.prix = 500;
-        offer.dateDepart = 1700000000000L;
-        offer.dateArrivee = ARRIVAL;
+        offer = course("c1", "En attente", "cl1", null);
+        offer.chauffeurName = null;
         db("courses/c1").setValue(offer);
         db("commandes/c1/courseUid").setValue("c1");
         db("commandeschauffeur/" + driver.uid + "/c1").setValue(offer);
@@ -85,7 +73,7 @@ public class CourseNotificationTest extends AppTestCase {
         assertEquals(driver.uid, taken.chauffeurUid);
         assertEquals("Karim", taken.chauffeurName);
         assertTrue(taken.dureeChauffeur, taken.dureeChauffeur.matches("\\d+ mins?"));
-        assertTrue(taken.dateArrivee > ARRIVAL);
+        assertTrue(taken.dateArrivee > offer.dateArrivee);
         assertEquals("false", read("users/" + driver.uid + "/disponible", String.class));
         assertNull(read("commandes/c1", Map.class));
         assertEquals("tel:0550123456", shadowOf(screen).getNextStartedActivity().getDataString());

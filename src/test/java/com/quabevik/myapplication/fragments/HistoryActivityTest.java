@@ -36,18 +36,7 @@ public class HistoryActivityTest extends AppTestCase {
     private HistoryActivity activity;
 
     private static void course(String entity, String key, String stat, String clientUid, long dateDepart) {
-        Course course = new Course();
-        course.courseUid = key;
-        course.stat = stat;
-        course.clientUid = clientUid;
-        course.clientName = "Amina";
-        course.chauffeurName = "Karim";
-        course.du = "Alger Centre";
-        course.duDetail = "Rue Didouche";
-        course.au = "Bab Ezzouar";
-        course.auDetail = "USTHB";
-        course.distanceHReadable = "13.4 km";
-        course.prix = 500;
+        Course course = course(key, stat, clientUid, null);
         course.dateDepart = dateDepart;
         db(entity).child(key).setValue(course);
     }

@@ -25,22 +25,7 @@ public class ShowCourseTest extends AppTestCase {
     private CourseActivity activity;
 
     private static Course course(String stat, String clientUid, String driverUid) {
-        Course course = new Course();
-        course.courseUid = "c1";
-        course.stat = stat;
-        course.clientUid = clientUid;
-        course.clientName = "Amina";
-        course.chauffeurUid = driverUid;
-        course.chauffeurName = "Karim";
-        course.du = "Alger Centre";
-        course.duLat = 36.7763;
-        course.duLong = 3.0585;
-        course.au = "Bab Ezzouar";
-        course.auLat = 36.7167;
-        course.auLong = 3.1833;
-        course.prix = 500;
-        course.dateDepart = 1700000000000L;
-        course.dateArrivee = 1700001500000L;
+        Course course = course("c1", stat, clientUid, driverUid);
         db("courses/c1").setValue(course);
         return course;
     }
