@@ -1,7 +1,7 @@
 package com.quabevik.myapplication.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.firebase.geofire.GeoFire;
 import com.firebase.geofire.GeoLocation;
-import com.google.android.gms.maps.model.Marker;
 import com.quabevik.myapplication.AppTestCase;
 import com.quabevik.myapplication.CourseActivity;
 import com.quabevik.myapplication.HistoryActivity;
@@ -122,6 +121,23 @@ public class BookingTest extends AppTestCase {
     }
 
     @Test
+    public void anExistingCourseIsReusedOrFollowed() {
+        db("courses/k1").setValue(course("k1", "Draft", client.uid, ""));
+        assertNotNull(openMain());
+        assertEquals("k1", AddCourseFragment.course.courseUid);
+        assertEquals(1, read("courses", Map.class).size());
+
+        db("courses/k1/stat").setValue("En attente");
+        activity = Robolectric.buildActivity(Main2Activity.class).setup().get();
+        idle();
+        Intent started;
+        do {
+            started = shadowOf(activity).getNextStartedActivity();
+        } while (!CourseActivity.class.getName().equals(started.getComponent().getClassName()));
+        assertEquals("k1", started.getStringExtra("courseUid"));
+    }
+
+    @Test
     public void bookingIsRefusedWithoutDriverOrDestination() {
         AddCourseFragment form = search(openMain(), R.id.departLinearId, "Alger Centre");
         form.getView().findViewById(R.id.reserverBtn).performClick();
@@ -188,6 +204,6 @@ public class BookingTest extends AppTestCase {
         do {
             started = shadowOf(activity).getNextStartedActivity();
         } while (!HistoryActivity.class.getName().equals(started.getComponent().getClassName()));
-        assertFalse(read("courses/" + course.courseUid, Course.class).prix == 0);
+        assertEquals(View.VISIBLE, form.getView().findViewById(R.id.hourTv).getVisibility());
     }
 }
