@@ -87,7 +87,7 @@ public class SigninActivity extends AppCompatActivity {
         }
         String sex = sexGroup.getCheckedRadioButtonId() == R.id.signinFemme ? "FEMME" : "HOMME";
         if (mUser == null) {
-            mUser = new User(mUserRef.getKey(), name, "", tel, sex, "client");
+            mUser = new User();
         }
         mUser.uid = mUserRef.getKey();
         mUser.username = name;
