@@ -21,6 +21,10 @@ public class TestGeocoder {
     static {
         PLACES.add(place("Alger Centre", "1 Rue Didouche Mourad, Alger", "Alger", "DZ", 36.7763, 3.0585));
         PLACES.add(place("Bab Ezzouar", "Cité 5 Juillet, Bab Ezzouar", "Alger", "DZ", 36.7167, 3.1833));
+        Address bousmail = place("Bousmail", "Bou Ismaïl", "Tipaza", "DZ", 36.6428, 2.6903);
+        bousmail.setLocality("Bou Ismaïl");
+        bousmail.setCountryName("Algérie");
+        PLACES.add(bousmail);
     }
 
     private static Address place(String name, String line, String adminArea, String country, double lat, double lng) {
@@ -47,10 +51,15 @@ public class TestGeocoder {
 
     @Implementation
     protected void getFromLocationName(String name, int maxResults, Geocoder.GeocodeListener listener) {
+        listener.onGeocode(getFromLocationName(name, maxResults));
+    }
+
+    @Implementation
+    protected List<Address> getFromLocationName(String name, int maxResults) {
         List<Address> found = new ArrayList<>();
         for (Address address : PLACES) {
             if (address.getFeatureName().equalsIgnoreCase(name.trim())) found.add(address);
         }
-        listener.onGeocode(found);
+        return found;
     }
 }
