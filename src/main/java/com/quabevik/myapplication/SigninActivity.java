@@ -23,8 +23,8 @@ import com.quabevik.myapplication.entity.User;
 import com.quabevik.myapplication.util.App;
 
 /**
- * Loads the signed-in user's record into App and opens Main2Activity. Without a record, or with
- * the "up" action, it shows the sign-up form first.
+ * Loads the signed-in user's record into App and opens Main2Activity, or HistoryActivity for a
+ * driver. Without a record, or with the "up" action, it shows the sign-up form first.
  */
 public class SigninActivity extends AppCompatActivity {
     private EditText nameEt, emailEt;
@@ -103,15 +103,19 @@ public class SigninActivity extends AppCompatActivity {
     }
 
     /**
-     * Hands the user to App, loads "params" into Main2Activity.PARAM, then opens Main2Activity.
+     * Hands the user and role to App (qualite "chauffeur" is a driver, any other user a client),
+     * loads "params" into Main2Activity.PARAM, then opens Main2Activity, or HistoryActivity for a
+     * driver.
      */
     private void enter() {
+        final boolean client = !"chauffeur".equals(mUser.qualite);
         ((App) getApplication()).setmUser(mUser);
+        ((App) getApplication()).setClient(client);
         FirebaseDatabase.getInstance().getReference("params").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Main2Activity.PARAM = dataSnapshot.getValue(Param.class);
-                startActivity(new Intent(SigninActivity.this, Main2Activity.class));
+                startActivity(new Intent(SigninActivity.this, client ? Main2Activity.class : HistoryActivity.class));
                 finish();
             }
 

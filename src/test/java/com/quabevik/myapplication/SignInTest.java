@@ -1,6 +1,7 @@
 package com.quabevik.myapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.quabevik.myapplication.entity.Course;
 import com.quabevik.myapplication.entity.User;
 
 import org.junit.Test;
@@ -67,6 +70,22 @@ public class SignInTest extends AppTestCase {
         assertEquals(user.uid, app().getmUser().uid);
         assertNotNull(Main2Activity.PARAM);
         assertTrue(signin.isFinishing());
+    }
+
+    @Test
+    public void driverGoesToHisCourses() {
+        String uid = signIn("0770111222");
+        db("users/" + uid).setValue(new User(uid, "Karim", "k@mail.dz", "0770111222", "HOMME", "chauffeur"));
+        db("courses/k1").setValue(course("k1", "En cours", "c1", uid));
+        SigninActivity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
+        idle();
+        assertEquals(HistoryActivity.class.getName(), nextStarted(signin));
+        assertFalse(app().isClient());
+
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        idle();
+        ListView list = history.findViewById(R.id.courseList);
+        assertEquals("k1", ((Course) list.getAdapter().getItem(0)).courseUid);
     }
 
     @Test

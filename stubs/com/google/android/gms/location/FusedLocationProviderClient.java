@@ -1,10 +1,13 @@
 /*
  * Stand-in for Play services' fused location provider (a device service): hands on to the
- * platform's LocationManager, and delivers each new GPS fix as a LocationResult.
+ * platform's LocationManager, and delivers each new GPS fix as a LocationResult, or each network
+ * fix when only coarse location is granted.
  */
 package com.google.android.gms.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -21,8 +24,10 @@ import java.util.Map;
 public class FusedLocationProviderClient {
     private static final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
     private final LocationManager locationManager;
+    private final Context context;
 
     FusedLocationProviderClient(Context context) {
+        this.context = context;
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
@@ -49,7 +54,9 @@ public class FusedLocationProviderClient {
         synchronized (listeners) {
             listeners.put(callback, listener);
         }
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.fastestInterval, 0f, listener,
+        String provider = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+        locationManager.requestLocationUpdates(provider, request.fastestInterval, 0f, listener,
                 looper != null ? looper : Looper.getMainLooper());
         return Tasks.forResult(null);
     }

@@ -1003,6 +1003,7 @@ public class AddCourseFragment extends Fragment implements OnMapReadyCallback {
                             @Override
                             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                                 Calendar c = Calendar.getInstance();
+                                c.set(Calendar.YEAR, year);
                                 c.set(Calendar.MONTH, monthOfYear);
                                 c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                                 pickTime(c);

@@ -146,6 +146,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The drivers' query outlives the fragment otherwise, and its callbacks need getActivity().
+        if (geoQuery != null)
+            geoQuery.removeAllListeners();
+    }
+
+    @Override
     public void onMapReady(GoogleMap googleMap) {
         Log.d(TAG, "onMapReady: ");
         mMapView = googleMap;
@@ -342,8 +350,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
     /**
      * Watches the chauffeursDisponible GeoFire index within 50 km of a fixed centre and mirrors
-     * its entries into markerList. Each call creates a new query.
+     * its entries into markerList. Each call creates a new query, kept in geoQuery until onDestroy.
      */
+    GeoQuery geoQuery;
     void searchDrivers() {
 
         getDriverArroundStarted = true;
@@ -351,7 +360,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         Log.d(TAG, "onKeyEntered: ");
         DatabaseReference gFire = FirebaseDatabase.getInstance().getReference().child(getString(R.string.chauffeursDisponible));
         GeoFire geoFire = new GeoFire(gFire);
-        GeoQuery    geoQuery = geoFire.queryAtLocation(new GeoLocation( 36.753768, 2.7337733), 50);
+        geoQuery = geoFire.queryAtLocation(new GeoLocation( 36.753768, 2.7337733), 50);
         geoQuery.removeAllListeners();
 
         geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {

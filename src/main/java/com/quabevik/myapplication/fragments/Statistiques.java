@@ -137,7 +137,7 @@ public class Statistiques extends Fragment {
                     // The rating is the average of noteChauffeur per completed course. The >0
                     // check avoids dividing by zero.
                     if (user.courseTerminee!= null && user.courseTerminee>0) {
-                        float rating = user.noteChauffeur/user.courseTerminee;
+                        float rating = (float) user.noteChauffeur/user.courseTerminee;
                         ratingBar.setRating(rating);
                     }
                 }

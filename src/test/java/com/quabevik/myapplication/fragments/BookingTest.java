@@ -183,9 +183,10 @@ public class BookingTest extends AppTestCase {
         AddCourseFragment form = bothEnds();
         form.getView().findViewById(R.id.reserverDateBtn).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        Calendar nextYear = Calendar.getInstance();
+        nextYear.add(Calendar.YEAR, 1);
+        nextYear.set(Calendar.DAY_OF_YEAR, 3);
+        date.updateDate(nextYear.get(Calendar.YEAR), nextYear.get(Calendar.MONTH), nextYear.get(Calendar.DAY_OF_MONTH));
         date.onClick(date, DialogInterface.BUTTON_POSITIVE);
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(9, 30);
@@ -194,7 +195,8 @@ public class BookingTest extends AppTestCase {
         Course course = read("courses/" + AddCourseFragment.course.courseUid, Course.class);
         Calendar departure = Calendar.getInstance();
         departure.setTimeInMillis(course.dateDepart);
-        assertEquals(tomorrow.get(Calendar.DAY_OF_MONTH), departure.get(Calendar.DAY_OF_MONTH));
+        assertEquals(nextYear.get(Calendar.YEAR), departure.get(Calendar.YEAR));
+        assertEquals(nextYear.get(Calendar.DAY_OF_YEAR), departure.get(Calendar.DAY_OF_YEAR));
         assertEquals(9, departure.get(Calendar.HOUR_OF_DAY));
 
         form.getView().findViewById(R.id.reserverBtn).performClick();

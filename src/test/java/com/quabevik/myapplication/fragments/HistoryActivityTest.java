@@ -29,10 +29,12 @@ import com.quabevik.myapplication.entity.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
 public class HistoryActivityTest extends AppTestCase {
+    private ActivityController<HistoryActivity> controller;
     private HistoryActivity activity;
 
     private static void course(String entity, String key, String stat, String clientUid, long dateDepart) {
@@ -42,7 +44,8 @@ public class HistoryActivityTest extends AppTestCase {
     }
 
     private Fragment page(int position) {
-        activity = activity != null ? activity : Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        if (controller == null) controller = Robolectric.buildActivity(HistoryActivity.class).setup();
+        activity = controller.get();
         ((ViewPager) activity.findViewById(R.id.historyPager)).setCurrentItem(position);
         idle();
         return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.historyPager + ":" + position);
@@ -106,7 +109,7 @@ public class HistoryActivityTest extends AppTestCase {
         assertEquals("1", ((TextView) stats.findViewById(R.id.nbrAnnuTv)).getText().toString());
         assertEquals("2500 DA", ((TextView) stats.findViewById(R.id.mntRecette)).getText().toString());
         assertEquals("250 DA", ((TextView) stats.findViewById(R.id.mntCommission)).getText().toString());
-        assertEquals(4.0f, ((RatingBar) stats.findViewById(R.id.ratingBar)).getRating(), 0);
+        assertEquals(4.5f, ((RatingBar) stats.findViewById(R.id.ratingBar)).getRating(), 0);
     }
 
     @Test
@@ -146,6 +149,10 @@ public class HistoryActivityTest extends AppTestCase {
         }
         assertEquals("Samir", marker.getTitle());
         assertTrue(marker.isVisible());
+
+        controller.pause().stop().destroy();
+        new GeoFire(db("chauffeursDisponible")).setLocation("d9", new GeoLocation(36.76, 2.91), (key, error) -> { });
+        idle();
     }
 
     @Test

@@ -37,4 +37,17 @@ public class MyServiceTest extends AppTestCase {
         assertEquals(36.70, stored.latitud, 1e-9);
         assertEquals(3.00, stored.longitud, 1e-9);
     }
+
+    @Test
+    public void approximateLocationAloneStillStoresThePosition() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        User user = signedInUser("0770111222", "Karim", "HOMME");
+        Robolectric.buildService(MyService.class).create().startCommand(0, 1);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(36.75);
+        fix.setLongitude(3.05);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+        assertEquals(36.75, read("users/" + user.uid, User.class).latitud, 1e-9);
+    }
 }
