@@ -74,8 +74,7 @@ public class Main2Activity extends BaseActivity implements NavigationView.OnNavi
         mDatabase = FirebaseDatabase.getInstance().getReference();
         // Defaults to false when the launching intent carries no "mFirst" extra.
         mFirst = getIntent().getBooleanExtra("mFirst", false);
-        // These three are copied from App once per creation. init() later sets isClient to true
-        // and writes it back to App.
+        // These three are copied from App once per creation; the role is the one set at sign-in.
         mUser = ((App) getApplication()).getmUser();
         isClient = ((App) getApplication()).isClient();
         myUserUid = ((App) getApplication()).getUserUid();
@@ -237,8 +236,6 @@ public class Main2Activity extends BaseActivity implements NavigationView.OnNavi
     void init() {
         if (mUser != null) {
             findCourseClient();
-            isClient = true;
-            ((App) getApplication()).setClient(isClient);
         } else {
             Log.d(TAG, "init: 1");
             Intent i = new Intent(this, SigninActivity.class);

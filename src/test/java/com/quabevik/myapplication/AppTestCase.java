@@ -64,6 +64,7 @@ public abstract class AppTestCase {
         User user = new User(signIn(phone), name, name + "@mail.dz", phone, sex, "client");
         db("users").child(user.uid).setValue(user);
         app().setmUser(user);
+        app().setClient(true);
         return user;
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quabevik.myapplication.entity.Course;
@@ -28,6 +29,7 @@ public class CourseNotificationTest extends AppTestCase {
     public void driverWithAnOffer() {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         driver = signedInUser("0770111222", "Karim", "HOMME");
+        app().setClient(false);
         driver.latitud = 36.70;
         driver.longitud = 3.00;
         driver.disponible = "true";
@@ -77,7 +79,17 @@ public class CourseNotificationTest extends AppTestCase {
         assertEquals("false", read("users/" + driver.uid + "/disponible", String.class));
         assertNull(read("commandes/c1", Map.class));
         assertEquals("tel:0550123456", shadowOf(screen).getNextStartedActivity().getDataString());
-        assertEquals(Main2Activity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Intent back = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Main2Activity.class.getName(), back.getComponent().getClassName());
+
+        // Back through Main2Activity he is still a driver, and his current courses hold the offer.
+        Robolectric.buildActivity(Main2Activity.class, back).setup();
+        idle();
+        assertFalse(app().isClient());
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        idle();
+        ListView list = history.findViewById(R.id.courseList);
+        assertEquals("c1", ((Course) list.getAdapter().getItem(0)).courseUid);
     }
 
     @Test

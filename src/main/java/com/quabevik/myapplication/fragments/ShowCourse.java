@@ -377,7 +377,10 @@ public class ShowCourse extends Fragment {
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-
+                        // The final status reaches every screen that follows the live course
+                        // before the course is removed.
+                        mDatabase.child(getString(R.string.courses_entity))
+                                .child(course.courseUid).child("stat").setValue(stat);
                         mDatabase.child(getString(R.string.courses_entity))
                                 .child(course.courseUid)
                                 .removeValue();
@@ -511,6 +514,7 @@ public class ShowCourse extends Fragment {
                     } else {
                         mTimeTv.setText("");
                     }
+                    course = value;
 
                     if (isClient) {
                         Log.d("initCourseTAG", "CLIENTonDataChange: " + value.stat);

@@ -59,7 +59,6 @@ public class HistoryActivityTest extends AppTestCase {
     @Test
     public void currentCoursesListOnlyTheUsersNewestFirst() {
         User client = signedInUser("0550123456", "Amina", "FEMME");
-        app().setClient(true);
         course("courses", "k1", "En cours", client.uid, 1700000000000L);
         course("courses", "k2", "En attente", client.uid, 1700003600000L);
         course("courses", "k3", "En attente", "someone-else", 1700007200000L);
@@ -78,7 +77,6 @@ public class HistoryActivityTest extends AppTestCase {
     @Test
     public void historyTapOpensTheArchive() {
         User client = signedInUser("0550123456", "Amina", "FEMME");
-        app().setClient(true);
         course("courseshist", "h1", "Terminée", client.uid, 1700000000000L);
         course("courseshist", "h2", "Annulée", client.uid, 1700003600000L);
         ListView list = page(1).getView().findViewById(R.id.courseHistList);
@@ -158,7 +156,6 @@ public class HistoryActivityTest extends AppTestCase {
     @Test
     public void clientBranches() {
         User client = signedInUser("0550123456", "Amina", "FEMME");
-        app().setClient(true);
         course("courses", "k1", "Draft", client.uid, 1700000000000L);
         ListView list = page(0).getView().findViewById(R.id.courseList);
         assertEquals(Main2Activity.class.getName(), tap(list, 0).getComponent().getClassName());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 
 import com.quabevik.myapplication.AppTestCase;
@@ -53,7 +54,6 @@ public class ShowCourseTest extends AppTestCase {
     @Test
     public void clientCancelsWithAReason() {
         User client = signedInUser("0550123456", "Amina", "FEMME");
-        app().setClient(true);
         db("commandeschauffeur/d1/c1").setValue(course("En attente", client.uid, "d1"));
         ShowCourse show = open();
 
@@ -98,27 +98,53 @@ public class ShowCourseTest extends AppTestCase {
     }
 
     @Test
-    public void clientRatesTheDriver() {
+    public void clientSeesTheDriverFinishAndRatesHim() {
         User client = signedInUser("0550123456", "Amina", "FEMME");
-        app().setClient(true);
-        db("users/d1/noteChauffeur").setValue(12);
-        course("Terminée", client.uid, "d1");
-        ShowCourse show = open();
-        Button rate = show.getView().findViewById(R.id.accepterBtn);
-        assertTrue(rate.isEnabled());
-
-        rate.performClick();
-        show.ratingBar.setRating(4);
+        course("En attente", client.uid, "");
+        ShowCourse her = open();
+        db("courses/c1/chauffeurUid").setValue("d1");
+        db("courses/c1/stat").setValue("En cours");
+        idle();
+        app().setClient(false);
+        ShowCourse his = open();
+        his.getView().findViewById(R.id.accepterBtn).performClick();
         confirm();
 
-        assertEquals(16L, read("users/d1/noteChauffeur", Long.class).longValue());
+        Button rate = her.getView().findViewById(R.id.accepterBtn);
+        assertEquals("Terminée", rate.getText().toString());
+        assertTrue(rate.isEnabled());
+        assertEquals(View.INVISIBLE, her.getView().findViewById(R.id.refuserBtn).getVisibility());
+        activity = (CourseActivity) her.getActivity();
+        rate.performClick();
+        her.ratingBar.setRating(4);
+        confirm();
+        assertEquals(4L, read("users/d1/noteChauffeur", Long.class).longValue());
+        rate.performClick();
+        her.ratingBar.setRating(5);
+        confirm();
+        assertEquals(9L, read("users/d1/noteChauffeur", Long.class).longValue());
         assertTrue(started(Main2Activity.class));
+    }
+
+    @Test
+    public void driverCancelReachesTheClient() {
+        User client = signedInUser("0550123456", "Amina", "FEMME");
+        course("En cours", client.uid, "d1");
+        ShowCourse her = open();
+        app().setClient(false);
+        open().getView().findViewById(R.id.refuserBtn).performClick();
+        confirm();
+        confirm();
+
+        Button hers = her.getView().findViewById(R.id.accepterBtn);
+        assertEquals("Annulée", hers.getText().toString());
+        assertFalse(hers.isEnabled());
+        assertEquals(View.INVISIBLE, her.getView().findViewById(R.id.refuserBtn).getVisibility());
     }
 
     @Test
     public void buttonsFollowTheLiveStatus() {
         User client = signedInUser("0550123456", "Amina", "FEMME");
-        app().setClient(true);
         course("En attente", client.uid, "");
         ShowCourse show = open();
         Button main = show.getView().findViewById(R.id.accepterBtn);
@@ -139,7 +165,6 @@ public class ShowCourseTest extends AppTestCase {
     @Test
     public void mapButtonsAimAtTheMapsApp() {
         User client = signedInUser("0550123456", "Amina", "FEMME");
-        app().setClient(true);
         course("En cours", client.uid, "d1");
         ShowCourse show = open();
 
