@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthProvider;
@@ -19,6 +20,7 @@ import com.quabevik.myapplication.util.App;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -108,6 +110,14 @@ public abstract class AppTestCase {
         });
         idle();
         return type.cast(value[0]);
+    }
+
+    /** Opens HistoryActivity and gives the uid of the first course its current-courses list shows. */
+    protected static String firstCurrentCourse() {
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        idle();
+        ListView list = history.findViewById(R.id.courseList);
+        return ((Course) list.getAdapter().getItem(0)).courseUid;
     }
 
     protected static String nextStarted(android.app.Activity activity) {

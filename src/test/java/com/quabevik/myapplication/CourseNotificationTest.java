@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quabevik.myapplication.entity.Course;
@@ -86,10 +85,7 @@ public class CourseNotificationTest extends AppTestCase {
         Robolectric.buildActivity(Main2Activity.class, back).setup();
         idle();
         assertFalse(app().isClient());
-        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
-        idle();
-        ListView list = history.findViewById(R.id.courseList);
-        assertEquals("c1", ((Course) list.getAdapter().getItem(0)).courseUid);
+        assertEquals("c1", firstCurrentCourse());
     }
 
     @Test

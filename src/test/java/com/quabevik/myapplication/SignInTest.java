@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.quabevik.myapplication.entity.Course;
 import com.quabevik.myapplication.entity.User;
 
 import org.junit.Test;
@@ -82,10 +80,7 @@ public class SignInTest extends AppTestCase {
         assertEquals(HistoryActivity.class.getName(), nextStarted(signin));
         assertFalse(app().isClient());
 
-        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
-        idle();
-        ListView list = history.findViewById(R.id.courseList);
-        assertEquals("k1", ((Course) list.getAdapter().getItem(0)).courseUid);
+        assertEquals("k1", firstCurrentCourse());
     }
 
     @Test
