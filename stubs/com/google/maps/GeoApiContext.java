@@ -12,6 +12,10 @@ public class GeoApiContext {
         this.apiKey = apiKey;
     }
 
+    /** The context holds no connections or threads here, so there is nothing to release. */
+    public void shutdown() {
+    }
+
     public static class Builder {
         private String apiKey;
 

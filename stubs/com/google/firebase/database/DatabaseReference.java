@@ -79,6 +79,21 @@ public class DatabaseReference extends Query {
         database().post(() -> listener.onComplete(null, this));
     }
 
+    /**
+     * Runs the handler on the current value and writes its result, both at once for every other
+     * writer; onComplete follows on the main looper.
+     */
+    public void runTransaction(final Transaction.Handler handler) {
+        FirebaseDatabase database = database();
+        final Transaction.Result result;
+        synchronized (database) {
+            result = handler.doTransaction(new MutableData(database.read(path)));
+            if (result.success) database.write(path, result.value);
+        }
+        final DataSnapshot current = snapshot();
+        database.post(() -> handler.onComplete(null, result.success, current));
+    }
+
     public Task<Void> removeValue() {
         return setValue(null);
     }

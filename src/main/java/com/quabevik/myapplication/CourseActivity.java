@@ -2,6 +2,7 @@ package com.quabevik.myapplication;
 
 import android.os.Bundle;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -43,7 +44,7 @@ public class CourseActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
-                        throw databaseError.toException();
+                        Toast.makeText(CourseActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
     }

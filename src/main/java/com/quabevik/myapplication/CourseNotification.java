@@ -12,17 +12,19 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.google.maps.DirectionsApi;
 import com.google.maps.DirectionsApiRequest;
@@ -119,7 +121,8 @@ public class CourseNotification extends AppCompatActivity {
 
     /**
      * Keeps the screen open only while the course exists and is still en_attente; deletion or a
-     * status change made elsewhere finishes it and stops the ringtone.
+     * status change made elsewhere finishes it and stops the ringtone. A course taken by this
+     * driver keeps it open until the client's call is placed or refused.
      */
     void checkStat(Course course) {
         mCourseRef = FirebaseDatabase.getInstance().getReference().child(getString(R.string.courses_entity)).child(course.courseUid);
@@ -133,7 +136,7 @@ public class CourseNotification extends AppCompatActivity {
                 // Still runs after a missing node finishes the screen; getValue then gives null,
                 // which the check below skips.
                 Course c = dataSnapshot.getValue(Course.class);
-                if (c != null && !getString(R.string.en_attente).equals(c.stat)) {
+                if (c != null && !getString(R.string.en_attente).equals(c.stat) && (mUserUid == null || !mUserUid.equals(c.chauffeurUid))) {
                     CourseNotification.this.finish();
                     stopPlaying();
                 }
@@ -143,8 +146,7 @@ public class CourseNotification extends AppCompatActivity {
             public void onCancelled(DatabaseError databaseError) {
                 CourseNotification.this.finish();
                 stopPlaying();
-                // The screen is closed and the sound stopped before the error is rethrown.
-                throw databaseError.toException();
+                Log.e(TAG, "checkStat: ", databaseError.toException());
 
             }
         };
@@ -230,7 +232,7 @@ public class CourseNotification extends AppCompatActivity {
                 if (c != null) {
                     Log.d(TAG, "accepterCourse: " + c.stat);
                     if (getString(R.string.en_attente).equals(c.stat)) {
-                        // The new status is only local here; editCourse writes it with setValue.
+                        // The new status is only local here; editCourse writes it in a transaction.
                         c.stat = getString(R.string.en_cours);
                         findUser(c);
 
@@ -240,7 +242,7 @@ public class CourseNotification extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                throw databaseError.toException();
+                Log.e(TAG, "accepterCourse: ", databaseError.toException());
 
             }
         });
@@ -257,6 +259,7 @@ public class CourseNotification extends AppCompatActivity {
         } else {
             Log.d(TAG, "appelerClient:1 ");
             callPhone(tel);
+            finish();
         }
 
     }
@@ -265,10 +268,11 @@ public class CourseNotification extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == MY_PERMISSIONS_REQUEST_CALL_PHONE) {
             // grantResults is empty when the request is interrupted; a denial drops the call
-            // without any message.
+            // without any message. Either way the accepted course's screen then closes.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 callPhone(telClient);
             }
+            finish();
         }
     }
 
@@ -288,7 +292,8 @@ public class CourseNotification extends AppCompatActivity {
 
     /**
      * Asks for directions from the driver's position to the pickup point (duLat, duLong); await
-     * blocks until the reply arrives, and failures are only logged.
+     * blocks its own thread until the reply arrives, as the main thread may not wait on the
+     * network, and the course is then edited on the main thread. A failure is shown.
      */
     public void duration(Course course, User user) {
         Log.d("duration", "directions: -1");
@@ -303,26 +308,43 @@ public class CourseNotification extends AppCompatActivity {
         DirectionsApiRequest req;
         req = DirectionsApi.getDirections(geoApiContext, dd, aa);
 
-        try {
-            DirectionsResult res = req.await();
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    final DirectionsResult res = req.await();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Each leg of the first route updates the course
 
-            // Each leg of the first route updates the course
+                            if (res.routes != null && res.routes.length > 0) {
+                                DirectionsRoute route = res.routes[0];
 
-            if (res.routes != null && res.routes.length > 0) {
-                DirectionsRoute route = res.routes[0];
-
-                if (route.legs != null) {
-                    // Every leg adds its duration to dateArrivee and writes the whole course
-                    // again.
-                    for (int i = 0; i < route.legs.length; i++) {
-                        DirectionsLeg leg = route.legs[i];
-                        editCourse(course, leg);
-                    }
+                                if (route.legs != null) {
+                                    // Every leg adds its duration to dateArrivee and writes the
+                                    // whole course again.
+                                    for (int i = 0; i < route.legs.length; i++) {
+                                        DirectionsLeg leg = route.legs[i];
+                                        editCourse(course, leg);
+                                    }
+                                }
+                            }
+                        }
+                    });
+                } catch (Exception ex) {
+                    Log.e("getLocalizedMessage", "duration: ", ex);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(CourseNotification.this, "Itinéraire introuvable, Veuillez réessayer", Toast.LENGTH_LONG).show();
+                        }
+                    });
+                } finally {
+                    geoApiContext.shutdown();
                 }
             }
-        } catch (Exception ex) {
-            Log.e("getLocalizedMessage", ex.getLocalizedMessage());
-        }
+        }.start();
 
 
     }
@@ -341,14 +363,35 @@ public class CourseNotification extends AppCompatActivity {
             final String telClient = course.clientTel;
             final String courseUid = course.courseUid;
             final String driverUid = course.chauffeurUid;
+            final String waiting = getString(R.string.en_attente);
 
             // Only after the course is saved is the driver marked unavailable, the order deleted
-            // and the client called.
+            // and the client called. The save is a transaction that takes the course only while it
+            // still waits or is already this driver's, so of two drivers accepting at once only
+            // the first gets it.
             mCourseRef
-                    .setValue(course)
-                    .addOnSuccessListener(new OnSuccessListener<Void>() {
+                    .runTransaction(new Transaction.Handler() {
+                        @NonNull
                         @Override
-                        public void onSuccess(Void aVoid) {
+                        public Transaction.Result doTransaction(@NonNull MutableData currentData) {
+                            Course stored = currentData.getValue(Course.class);
+                            // Before the server's value is known the first try may see none; it is
+                            // then tried again with that value.
+                            if (stored == null) {
+                                return Transaction.success(currentData);
+                            }
+                            if (!waiting.equals(stored.stat) && !driverUid.equals(stored.chauffeurUid)) {
+                                return Transaction.abort();
+                            }
+                            currentData.setValue(course);
+                            return Transaction.success(currentData);
+                        }
+
+                        @Override
+                        public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                            if (!committed || !dataSnapshot.exists()) {
+                                return;
+                            }
                             final DatabaseReference mUserRef = mRootRef.child(getString(R.string.users_entity)).child(driverUid);
                             // Stored as the string "false", not a boolean, so readers must compare
                             // strings.
@@ -382,7 +425,7 @@ public class CourseNotification extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                throw databaseError.toException();
+                Log.e(TAG, "findUser: ", databaseError.toException());
 
             }
         });

@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Lifecycle;
@@ -44,7 +45,9 @@ import com.quabevik.myapplication.util.GpsUtils;
 import com.quabevik.myapplication.util.MyService;
 import com.quabevik.myapplication.util.Permissions;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Main screen for a signed-in client. It hosts the navigation drawer and the course fragments in
@@ -322,18 +325,27 @@ public class Main2Activity extends BaseActivity implements NavigationView.OnNavi
     }
 
     /**
-     * Request code 1000 starts MyService. Any other code shows the denied toast.
+     * Request code 1000, which permissions() uses, starts MyService once location is granted, and
+     * any refusal shows the denied toast. As this request keeps the booking form's own from being
+     * shown, a granted location has the form look for the device position again. Codes of the
+     * fragments' own requests go on to them through super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case locationRequestCode:
-                Intent intent = new Intent(context, MyService.class);
-                startService(intent);
+                myService();
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_content);
+                if (Permissions.Check_FINE_LOCATION(this) && fragment instanceof AddCourseFragment)
+                    ((AddCourseFragment) fragment).showMarkers();
+                for (int result : grantResults) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
+                        Toast.makeText(this, "Permission denied", Toast.LENGTH_SHORT).show();
+                        break;
+                    }
+                }
                 break;
-            default:
-                Toast.makeText(this, "Permission denied", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -367,18 +379,22 @@ public class Main2Activity extends BaseActivity implements NavigationView.OnNavi
     }
 
     /**
-     * Each missing permission gets its own request, with codes 22, 23 and 24. Results arrive later
-     * through onRequestPermissionsResult.
+     * The missing permissions are asked in one request with code 1000, as only one request may run
+     * at a time. The result arrives later through onRequestPermissionsResult.
      */
     public void permissions() {
+        List<String> missing = new ArrayList<>();
         if (!Permissions.Check_FINE_LOCATION(this))
-            Permissions.Request_FINE_LOCATION(this, 22);
+            missing.add(Manifest.permission.ACCESS_FINE_LOCATION);
 
         if (!Permissions.Check_COARSE_LOCATION(this))
-            Permissions.Request_COARSE_LOCATION(this, 23);
+            missing.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 
         if (!Permissions.Check_CALL_PHONE(this))
-            Permissions.Request_CALL_PHONE(this, 24);
+            missing.add(Manifest.permission.CALL_PHONE);
+
+        if (!missing.isEmpty())
+            ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), locationRequestCode);
     }
 
     private void startCourseActive() {

@@ -23,8 +23,9 @@ public class MainActivity extends AppCompatActivity {
     ViewPager viewPager;
     PageAdapterTuto pageAdapter;
     /**
-     * Static, so the page index survives recreation and later launches in the same process.
-     * onPageSelected and btnClick keep it in step with the pager.
+     * Static, so it outlives this screen; btnClick first takes it from the pager, so a later
+     * launch in the same process starts from the page shown. onPageSelected and btnClick keep it
+     * in step with the pager.
      */
     static int position = 0;
     private LinearLayout sliderDotspanel;
@@ -105,6 +106,7 @@ public class MainActivity extends AppCompatActivity {
      * onboarding. onPageSelected then repaints the same dots again.
      */
     public void btnClick(View view) {
+        position = viewPager.getCurrentItem();
         if (position < count - 1) {
             position += 1;
             viewPager.setCurrentItem(getItem(1), true);

@@ -2,7 +2,6 @@ package com.quabevik.myapplication;
 
 import android.location.Address;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -21,19 +20,19 @@ public class NewCourse extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_course);
-        // Geocoding runs on the main thread here
-        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        // permitAll lifts the network-on-main-thread check. Without it the blocking geocoder call
-        // throws NetworkOnMainThreadException.
-        StrictMode.setThreadPolicy(policy);
 
-        String city = "";
         // Geocodes each prefix of the string, from 1 to 8 characters, so eight blocking lookups
-        // run in turn.
-        for (int i = 0; i < 8; i++) {
-            city += "bousmail".charAt(i);
-            searchCity(city);
-        }
+        // run in turn, on their own thread, as the main thread may not wait on the network.
+        new Thread() {
+            @Override
+            public void run() {
+                String city = "";
+                for (int i = 0; i < 8; i++) {
+                    city += "bousmail".charAt(i);
+                    searchCity(city);
+                }
+            }
+        }.start();
     }
 
     /**

@@ -75,7 +75,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     /**
      * Reloads the stored user first, so fields not on this screen keep their stored values. If no
-     * record exists, the user held by App is edited instead.
+     * record exists, the user held by App is edited instead, or a new one when App holds none.
      */
     void save() {
         FirebaseDatabase.getInstance().getReference().child(getString(R.string.users_entity)).child(myUserUid).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -88,14 +88,17 @@ public class ProfileActivity extends AppCompatActivity {
             }
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-                // A failed read is rethrown from the callback, so nothing is saved.
-                throw databaseError.toException();
+                // Nothing is saved when the read fails.
+                Toast.makeText(ProfileActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
 
     private void edit(){
         Log.d(TAG, "saveClick: ");
+        if (mUser == null) {
+            mUser = new User();
+        }
         mUser.uid = myUserUid;
         mUser.username = nomId.getText().toString();
         mUser.tel = mobileId.getText().toString();
@@ -167,7 +170,9 @@ public class ProfileActivity extends AppCompatActivity {
                 finish();
             }
             @Override
-            public void onCancelled(@NonNull DatabaseError databaseError) { }
+            public void onCancelled(@NonNull DatabaseError databaseError) {
+                Toast.makeText(ProfileActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
+            }
         });
     }
 }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.text.format.DateFormat;
 import android.widget.TextView;
 
 import com.quabevik.myapplication.entity.Course;
@@ -62,12 +64,14 @@ public class CourseNotificationTest extends AppTestCase {
     }
 
     @Test
-    public void driverAcceptsTheOffer() {
+    public void driverAcceptsTheOffer() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
         CourseNotification screen = openFromMain();
         assertEquals("500 DA", ((TextView) screen.findViewById(R.id.prixTV)).getText().toString());
+        assertEquals(DateFormat.format("dd/MM/yyyy HH:mm", offer.dateArrivee).toString(),
+                ((TextView) screen.findViewById(R.id.dateArriveeTv)).getText().toString());
         screen.findViewById(R.id.accepterBtn).performClick();
-        idle();
+        idleUntil(screen::isFinishing);
 
         Course taken = read("courses/c1", Course.class);
         assertEquals("En cours", taken.stat);
@@ -121,17 +125,45 @@ public class CourseNotificationTest extends AppTestCase {
     }
 
     @Test
-    public void acceptActionAcceptsWithoutATapAndCallsOnceAllowed() {
+    public void acceptActionAcceptsWithoutATapAndCallsOnceAllowed() throws Exception {
         Intent intent = new Intent("accept").putExtra("course", offer).putExtra("userUid", driver.uid).putExtra("NOTIFY_ID", "7");
         CourseNotification screen = Robolectric.buildActivity(CourseNotification.class, intent).setup().get();
-        idle();
+        idleUntil(() -> shadowOf(screen).getLastRequestedPermission() != null);
         assertEquals("En cours", read("courses/c1", Course.class).stat);
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(call(screen));
+        // The screen waits for the answer, which a finished screen would never get.
+        assertFalse(screen.isFinishing());
 
         shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("tel:0550123456", call(screen).getDataString());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void ofTwoDriversAcceptingAtOnceOnlyOneTakesTheCourse() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
+        User other = new User("d2", "Samir", "s@mail.dz", "0770999", "HOMME", "chauffeur");
+        other.disponible = "true";
+        db("users/d2").setValue(other);
+        CourseNotification mine = openFromMain();
+        Intent intent = new Intent().putExtra("course", offer).putExtra("userUid", "d2");
+        CourseNotification theirs = Robolectric.buildActivity(CourseNotification.class, intent).setup().get();
+        idle();
+
+        // Both read the course while it waits; each then takes it as its own driver.
+        mine.findViewById(R.id.accepterBtn).performClick();
+        theirs.findViewById(R.id.accepterBtn).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        app().setmUser(other);
+        idleUntil(() -> mine.isFinishing() && theirs.isFinishing());
+        Thread.sleep(200);
+        idle();
+
+        String taker = read("courses/c1", Course.class).chauffeurUid;
+        assertEquals("false", read("users/" + taker + "/disponible", String.class));
+        assertEquals("true", read("users/" + (taker.equals("d2") ? driver.uid : "d2") + "/disponible", String.class));
     }
 }

@@ -1,8 +1,10 @@
 package com.quabevik.myapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
 import android.view.WindowManager;
 
 import org.junit.Test;
@@ -26,8 +28,10 @@ public class SideScreensTest extends AppTestCase {
     }
 
     @Test
-    public void newCourseLogsThePlacesItsLookupsFind() {
+    public void newCourseLogsThePlacesItsLookupsFind() throws Exception {
         Robolectric.buildActivity(NewCourse.class).setup();
+        idleUntil(() -> ShadowLog.getLogsForTag("locality").size() == 9);
+        assertNotSame(Looper.getMainLooper().getThread(), TestGeocoder.lookupThread);
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("locality");
         assertEquals(9, logs.size());
         assertEquals("b", logs.get(0).msg);

@@ -17,6 +17,8 @@ import com.quabevik.myapplication.entity.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 public class SignInTest extends AppTestCase {
 
@@ -100,6 +102,35 @@ public class SignInTest extends AppTestCase {
         assertEquals("FEMME", stored.sex);
         assertEquals("Yacine B", app().getmUser().username);
         assertEquals(Main2Activity.class.getName(), nextStarted(profile));
+    }
+
+    @Test
+    public void profileSavedWithNoRecordNorAppUserMakesANewRecord() {
+        String uid = signIn("0770111222");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ((EditText) profile.findViewById(R.id.nomId)).setText("Yacine");
+        ((RadioButton) profile.findViewById(R.id.rhommeProfile)).setChecked(true);
+        profile.findViewById(R.id.saveBtn).performClick();
+        idle();
+
+        User stored = read("users/" + uid, User.class);
+        assertEquals("Yacine", stored.username);
+        assertEquals("HOMME", stored.sex);
+        assertEquals(Main2Activity.class.getName(), nextStarted(profile));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.google.firebase.database", shadows = DeniedReads.class)
+    public void profileIsNotSavedWhenTheRecordCannotBeRead() {
+        signedInUser("0770111222", "Yacine", "HOMME");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ((EditText) profile.findViewById(R.id.nomId)).setText("Yacine B");
+        profile.findViewById(R.id.saveBtn).performClick();
+        idle();
+
+        assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
+        assertEquals("Yacine", app().getmUser().username);
+        assertNull(nextStarted(profile));
     }
 
     @Test

@@ -17,6 +17,8 @@ import java.util.Locale;
 @Implements(Geocoder.class)
 public class TestGeocoder {
     public static final List<Address> PLACES = new ArrayList<>();
+    /** The thread of the last lookup by name. */
+    public static volatile Thread lookupThread;
 
     static {
         PLACES.add(place("Alger Centre", "1 Rue Didouche Mourad, Alger", "Alger", "DZ", 36.7763, 3.0585));
@@ -56,6 +58,7 @@ public class TestGeocoder {
 
     @Implementation
     protected List<Address> getFromLocationName(String name, int maxResults) {
+        lookupThread = Thread.currentThread();
         List<Address> found = new ArrayList<>();
         for (Address address : PLACES) {
             if (address.getFeatureName().equalsIgnoreCase(name.trim())) found.add(address);

@@ -27,7 +27,6 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -122,7 +121,7 @@ public class AddCourseFragment extends Fragment implements OnMapReadyCallback {
     private Button reserverBtn;
     private ImageView myFloatBtn;
     private LinearLayout myReserverDateBtn;
-    static TextView mReserverTv;
+    TextView mReserverTv;
     private LinearLayout myPriceRL;
     private boolean isDepart;
     private boolean isDrivers;
@@ -313,6 +312,9 @@ public class AddCourseFragment extends Fragment implements OnMapReadyCallback {
                 Log.d(TAG, "showMarkers: 1111");
 
                 mMap.clear();
+                // The drivers' markers went with the map's; the search that follows adds them
+                // again.
+                markerList.clear();
                 // Rebuilt on every call so the first two entries are always departure then
                 // arrival, the order directions expects.
                 markerPoints = new ArrayList<>();
@@ -406,9 +408,10 @@ public class AddCourseFragment extends Fragment implements OnMapReadyCallback {
                             mDatabase.child(getString(R.string.courses_entity)).child(course.courseUid).setValue(course);
                             Map<String, Object> commandeMap = new HashMap<>();
                             Map<String, String> chauffeurs = new HashMap<>();
-                            // The token map is filled only when at least one marker is visible.
-                            // Keys are a marker's position in markerList as text, so positions
-                            // whose driver is not loaded yet leave gaps.
+                            // The token map is filled only when at least one marker is visible,
+                            // with the drivers of the visible markers. Keys are a marker's position
+                            // in markerList as text, so positions whose driver is hidden or not
+                            // loaded yet leave gaps.
                             for (Marker marker : markerList) {
                                 Log.d(TAG, "markerList: " + marker.getTag());
 
@@ -418,7 +421,7 @@ public class AddCourseFragment extends Fragment implements OnMapReadyCallback {
                                     for (Marker m : markerList) {
                                         Log.d(TAG, "for (Marke: " + marker.getTag());
 
-                                        if (m.getTag() != null) {
+                                        if (m.getTag() != null && m.isVisible()) {
                                             if (driverList.get(m.getTag().toString()) != null) {
                                                 chauffeurs.put(i + "", driverList.get(m.getTag().toString()).token);
                                                 Log.d(TAG, "reserver: " + driverList.get(m.getTag().toString()).token);
@@ -515,8 +518,9 @@ public class AddCourseFragment extends Fragment implements OnMapReadyCallback {
         }
 
         Log.d(TAG, "onMapReady: ");
-        // The flag keeps a second map-ready callback from starting another driver query.
-        if (!getDriverArroundStarted && course != null) searchDrivers(course);
+        // The flag keeps a second map-ready callback from starting another driver query. Without a
+        // departure yet, initCourseDu starts the search once the device position is known.
+        if (!getDriverArroundStarted && course != null && !TextUtils.isEmpty(course.du)) searchDrivers(course);
         showMarkers();
     }
 
@@ -528,10 +532,20 @@ public class AddCourseFragment extends Fragment implements OnMapReadyCallback {
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The drivers' query outlives the fragment otherwise, and its callbacks need getActivity().
+        if (geoQuery != null)
+            geoQuery.removeAllListeners();
+    }
+
 
     /**
-     * Draws the driving route from a to b and reprices from each leg. await blocks until the
-     * Directions response arrives. Errors are only logged and draw nothing.
+     * Draws the driving route from a to b and reprices from each leg. await blocks its own thread
+     * until the Directions response arrives, as the main thread may not wait on the network; the
+     * response is then used on the main thread while the fragment is still attached. Errors are only
+     * logged and draw nothing.
      */
     public void directions(LatLng a, LatLng b) {
 
@@ -550,64 +564,77 @@ public class AddCourseFragment extends Fragment implements OnMapReadyCallback {
         // A departure time of now lets the response include traffic-aware durations, which
         // editCourse prefers.
         req.departureTime(new DateTime(new Date().getTime()));
-        try {
-            DirectionsResult res = req.await();
+        final Activity activity = getActivity();
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    final DirectionsResult res = req.await();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (getContext() == null) return;
+                            Log.d("duration", "directions: " + res + "1");
 
-            Log.d("duration", "directions: " + res + "1");
+                            //Loop through legs and steps to get encoded polylines of each step
+                            if (res.routes != null && res.routes.length > 0) {
+                                DirectionsRoute route = res.routes[0];
+                                Log.d("duration", "directions: 2");
 
-            //Loop through legs and steps to get encoded polylines of each step
-            if (res.routes != null && res.routes.length > 0) {
-                DirectionsRoute route = res.routes[0];
-                Log.d("duration", "directions: 2");
+                                if (route.legs != null) {
+                                    for (int i = 0; i < route.legs.length; i++) {
 
-                if (route.legs != null) {
-                    for (int i = 0; i < route.legs.length; i++) {
+                                        DirectionsLeg leg = route.legs[i];
+                                        editCourse(leg);
+                                        if (leg.steps != null) {
+                                            for (int j = 0; j < leg.steps.length; j++) {
+                                                DirectionsStep step = leg.steps[j];
+                                                // A step that has sub-steps is drawn from those alone, so the same
+                                                // stretch is not added twice.
+                                                if (step.steps != null && step.steps.length > 0) {
+                                                    for (int k = 0; k < step.steps.length; k++) {
+                                                        DirectionsStep step1 = step.steps[k];
+                                                        EncodedPolyline points1 = step1.polyline;
+                                                        if (points1 != null) {
+                                                            //Decode polyline and add points to list of route coordinates
+                                                            List<com.google.maps.model.LatLng> coords1 = points1.decodePath();
 
-                        DirectionsLeg leg = route.legs[i];
-                        editCourse(leg);
-                        if (leg.steps != null) {
-                            for (int j = 0; j < leg.steps.length; j++) {
-                                DirectionsStep step = leg.steps[j];
-                                // A step that has sub-steps is drawn from those alone, so the same
-                                // stretch is not added twice.
-                                if (step.steps != null && step.steps.length > 0) {
-                                    for (int k = 0; k < step.steps.length; k++) {
-                                        DirectionsStep step1 = step.steps[k];
-                                        EncodedPolyline points1 = step1.polyline;
-                                        if (points1 != null) {
-                                            //Decode polyline and add points to list of route coordinates
-                                            List<com.google.maps.model.LatLng> coords1 = points1.decodePath();
+                                                            for (com.google.maps.model.LatLng coord1 : coords1) {
+                                                                path.add(new LatLng(coord1.lat, coord1.lng));
+                                                            }
+                                                        }
+                                                    }
+                                                } else {
+                                                    EncodedPolyline points = step.polyline;
+                                                    if (points != null) {
+                                                        //Decode polyline and add points to list of route coordinates
+                                                        List<com.google.maps.model.LatLng> coords = points.decodePath();
 
-                                            for (com.google.maps.model.LatLng coord1 : coords1) {
-                                                path.add(new LatLng(coord1.lat, coord1.lng));
+                                                        for (com.google.maps.model.LatLng coord : coords) {
+                                                            path.add(new LatLng(coord.lat, coord.lng));
+                                                        }
+                                                    }
+                                                }
                                             }
-                                        }
-                                    }
-                                } else {
-                                    EncodedPolyline points = step.polyline;
-                                    if (points != null) {
-                                        //Decode polyline and add points to list of route coordinates
-                                        List<com.google.maps.model.LatLng> coords = points.decodePath();
-
-                                        for (com.google.maps.model.LatLng coord : coords) {
-                                            path.add(new LatLng(coord.lat, coord.lng));
                                         }
                                     }
                                 }
                             }
+
+                            //Draw the polyline
+                            if (path.size() > 0) {
+                                PolylineOptions opts = new PolylineOptions().addAll(path).color(ContextCompat.getColor(getContext(), R.color.violet)).width(5);
+                                mMap.addPolyline(opts);
+                            }
                         }
-                    }
+                    });
+                } catch (Exception ex) {
+                    Log.e("getLocalizedMessage", "directions: ", ex);
+                } finally {
+                    context.shutdown();
                 }
             }
-        } catch (Exception ex) {
-            Log.e("getLocalizedMessage", ex.getLocalizedMessage());
-        }
-
-        //Draw the polyline
-        if (path.size() > 0) {
-            PolylineOptions opts = new PolylineOptions().addAll(path).color(ContextCompat.getColor(getContext(), R.color.violet)).width(5);
-            mMap.addPolyline(opts);
-        }
+        }.start();
 
         mMap.getUiSettings().setZoomControlsEnabled(true);
     }
@@ -668,15 +695,15 @@ public class AddCourseFragment extends Fragment implements OnMapReadyCallback {
         CharSequence chareseq = DateFormat.format("dd/MM HH:mm", course.dateDepart);
         hourDateTv.setText(chareseq);
         Calendar mcurrentTime = Calendar.getInstance();
+        mcurrentTime.setTime(new Date(course.dateDepart));
         int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
         boolean isDayTime = false;
 
-        // Day rates apply when the current hour is between startDay and startNight, both ends
+        // Day rates apply when the departure hour is between startDay and startNight, both ends
         // included.
         if (hour >= Main2Activity.PARAM.startDay && hour <= Main2Activity.PARAM.startNight) {
             isDayTime = true;
         }
-        mcurrentTime.setTime(new Date(course.dateDepart));
 
         double initalTarifD = 0,
                 dayTarifKm = 0,
@@ -737,7 +764,7 @@ public class AddCourseFragment extends Fragment implements OnMapReadyCallback {
                 }
             }, null);
         } else {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION}, locationRequestCode);
         }
     }
@@ -775,10 +802,12 @@ public class AddCourseFragment extends Fragment implements OnMapReadyCallback {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case locationRequestCode: {
-                // Only the first result, fine location, decides whether to retry locating.
+                // Only the first result, fine location, decides whether to retry locating. No
+                // result means the request was not shown, as the activity's own was running; its
+                // result then has this form locate again.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     myPlace();
-                } else {
+                } else if (grantResults.length > 0) {
                     Toast.makeText(getContext(), "Permission denied", Toast.LENGTH_SHORT).show();
                 }
 
@@ -796,12 +825,19 @@ public class AddCourseFragment extends Fragment implements OnMapReadyCallback {
     List<Marker> markerList = new ArrayList<>();
     HashMap<String, User> driverList = new HashMap<>();
 
+    /**
+     * Each call replaces the query before it, whose listeners are removed, and onDestroy removes
+     * the last one's.
+     */
+    GeoQuery geoQuery;
     void searchDrivers(Course course) {
         getDriverArroundStarted = true;
 
         DatabaseReference usersRef = FirebaseDatabase.getInstance().getReference().child(getString(R.string.chauffeursDisponible));
         GeoFire geoFire = new GeoFire(usersRef);
-        GeoQuery geoQuery = geoFire.queryAtLocation(new GeoLocation(course.duLat, course.duLong), this.radius);
+        if (geoQuery != null)
+            geoQuery.removeAllListeners();
+        geoQuery = geoFire.queryAtLocation(new GeoLocation(course.duLat, course.duLong), this.radius);
         geoQuery.removeAllListeners();
         geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
             @Override

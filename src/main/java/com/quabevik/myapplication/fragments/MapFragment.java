@@ -97,6 +97,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onStart() {
         super.onStart();
+        // Drivers follow their record while started; onStop detaches the listener again.
+        if(!isClient && statChaffeur!=null)
+        statChaffeur.addValueEventListener(statChaffeurListener);
     }
 
     /**
@@ -139,7 +142,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onStop() {
         super.onStop();
-        // Only drivers register statChaffeurListener, in chauffeurStat, so only they detach it.
+        // Only drivers have statChaffeurListener, from chauffeurStat, so only they detach it.
         // The null check covers a stop before chauffeurStat ran.
         if(!isClient && statChaffeur!=null)
         statChaffeur.removeEventListener(statChaffeurListener);
@@ -225,9 +228,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     ValueEventListener statChaffeurListener;
 
     /**
-     * Driver only. A live listener on this user's record shows the switch once the record loads
-     * and mirrors the stored disponible. Until then the switch stays invisible, as set in
-     * iniSwitch. The user is also subscribed to the "drivers" messaging topic.
+     * Driver only. A live listener on this user's record, attached in onStart, shows the switch
+     * once the record loads and mirrors the stored disponible. Until then the switch stays
+     * invisible, as set in iniSwitch. The user is also subscribed to the "drivers" messaging topic.
      */
     public void chauffeurStat(){
         Log.d(TAG, "chauffeurStat: 0"+myUserUid);
@@ -252,7 +255,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
             }
         };
-        statChaffeur.addValueEventListener(statChaffeurListener);
     }
 
 
@@ -350,7 +352,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
     /**
      * Watches the chauffeursDisponible GeoFire index within 50 km of a fixed centre and mirrors
-     * its entries into markerList. Each call creates a new query, kept in geoQuery until onDestroy.
+     * its entries into markerList. Each call creates a new query, kept in geoQuery until the next
+     * call or onDestroy removes its listeners.
      */
     GeoQuery geoQuery;
     void searchDrivers() {
@@ -360,6 +363,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         Log.d(TAG, "onKeyEntered: ");
         DatabaseReference gFire = FirebaseDatabase.getInstance().getReference().child(getString(R.string.chauffeursDisponible));
         GeoFire geoFire = new GeoFire(gFire);
+        if (geoQuery != null)
+            geoQuery.removeAllListeners();
         geoQuery = geoFire.queryAtLocation(new GeoLocation( 36.753768, 2.7337733), 50);
         geoQuery.removeAllListeners();
 
@@ -476,7 +481,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         markerDriver.setVisible(true);
                     }
                 }catch(Exception ex){
-
+                    Log.e(TAG, "showHideMarker: ", ex);
                 }
 
 

@@ -141,7 +141,7 @@ public class MesCourses extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                throw databaseError.toException();
+                Log.e(TAG, "loadList: ", databaseError.toException());
             }
         };
 

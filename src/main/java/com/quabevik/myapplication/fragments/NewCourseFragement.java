@@ -112,9 +112,9 @@ public class NewCourseFragement extends Fragment implements OnMapReadyCallback {
         return linearLayout;
     }
     /**
-     * setDepArr writes into AddCourseFragment.course, so a place with coordinates needs that
-     * course to be non-null. In edit mode the new fragment replaces the current one and is pushed
-     * onto the back stack. Otherwise it is added on top with no back-stack entry.
+     * setDepArr writes into AddCourseFragment.course when there is one; without it the new
+     * fragment sends the user to sign-in. In edit mode the new fragment replaces the current one
+     * and is pushed onto the back stack. Otherwise it is added on top with no back-stack entry.
      */
     private void gotoAddCourse(Place place) {
         Fragment fragment = new AddCourseFragment();
@@ -131,12 +131,12 @@ public class NewCourseFragement extends Fragment implements OnMapReadyCallback {
 
 
     /**
-     * A place without coordinates leaves the course unchanged. Start values go to the du fields
-     * and destination values to the au fields.
+     * A place without coordinates, or no course, leaves the course unchanged. Start values go to
+     * the du fields and destination values to the au fields.
      */
     private void setDepArr(Place place){
         LatLng latLng =place.getLatLng();
-        if(latLng == null) return;
+        if(latLng == null || AddCourseFragment.course == null) return;
         Log.d("tagsetDepArr", "setDepArr: "+place.getAddress());
         if(isSearchDepart){
               AddCourseFragment.course.duLong =latLng.longitude;

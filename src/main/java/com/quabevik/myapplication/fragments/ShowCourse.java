@@ -1,6 +1,5 @@
 package com.quabevik.myapplication.fragments;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -24,6 +23,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -422,7 +422,7 @@ public class ShowCourse extends Fragment {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    throw databaseError.toException();
+                    Log.e(TAG, "editCountByStat: ", databaseError.toException());
                 }
             });
         }
@@ -449,7 +449,7 @@ public class ShowCourse extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                throw databaseError.toException();
+                Log.e(TAG, "editRecette: ", databaseError.toException());
             }
         });
     }
@@ -486,7 +486,7 @@ public class ShowCourse extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                throw databaseError.toException();
+                Log.e(TAG, "giveNote: ", databaseError.toException());
             }
         });
     }
@@ -503,11 +503,22 @@ public class ShowCourse extends Fragment {
         mCourseRef = FirebaseDatabase.getInstance().getReference().child(COURSE_ENITY).child(course.courseUid);
 
         valueCourseEventListener = new ValueEventListener() {
-            @SuppressLint("ResourceAsColor")
+            boolean archiveRead;
+
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
                     Course value = dataSnapshot.getValue(Course.class);
+                    // A finished or cancelled course is archived, then removed from the live
+                    // courses: its archived copy, read once, gives the final status.
+                    if (value == null) {
+                        if (!archiveRead) {
+                            archiveRead = true;
+                            mDatabase.child(getString(R.string.courseshist_entity)).child(course.courseUid)
+                                    .addListenerForSingleValueEvent(this);
+                        }
+                        return;
+                    }
                     if (!TextUtils.isEmpty(value.dureeChauffeur)) {
                         String time = "Durée d'arrivée Chauffeur: " + value.dureeChauffeur;
                         mTimeTv.setText(time);
@@ -522,7 +533,7 @@ public class ShowCourse extends Fragment {
                             terminerBtn.setText("Course en cours");
                             terminerBtn.setEnabled(false);
                             AnnulerBtn.setEnabled(true);
-                            terminerBtn.setBackgroundColor(R.color.common_google_signin_btn_text_light_disabled);
+                            terminerBtn.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.common_google_signin_btn_text_light_disabled));
                         } else if (getString(R.string.refusee).equals(value.stat)) {
                             FragmentTransaction tr = getActivity().getSupportFragmentManager().beginTransaction();
                             AddCourseFragment addCourseFragment = new AddCourseFragment();
@@ -539,17 +550,17 @@ public class ShowCourse extends Fragment {
                             terminerBtn.setText("En attente d'une réponse");
                             terminerBtn.setEnabled(false);
                             AnnulerBtn.setEnabled(true);
-                            terminerBtn.setBackgroundColor(R.color.common_google_signin_btn_text_light_disabled);
+                            terminerBtn.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.common_google_signin_btn_text_light_disabled));
                         } else if (getString(R.string.terminee).equals(value.stat)) {
                             terminerBtn.setText(getString(R.string.terminee));
                             terminerBtn.setEnabled(true);
                             AnnulerBtn.setVisibility(View.INVISIBLE);
-                            terminerBtn.setBackgroundColor(R.color.common_google_signin_btn_text_light_disabled);
+                            terminerBtn.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.common_google_signin_btn_text_light_disabled));
                         } else if (getString(R.string.annulee).equals(value.stat)) {
                             terminerBtn.setText(getString(R.string.annulee));
                             terminerBtn.setEnabled(false);
                             AnnulerBtn.setVisibility(View.INVISIBLE);
-                            terminerBtn.setBackgroundColor(R.color.common_google_signin_btn_text_light_disabled);
+                            terminerBtn.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.common_google_signin_btn_text_light_disabled));
                         }
                     } else {
                         Log.d("initCourseTAG", "CHAUFFEURonDataChange: " + value.stat);
@@ -565,12 +576,12 @@ public class ShowCourse extends Fragment {
                             terminerBtn.setText(getString(R.string.terminee));
                             terminerBtn.setEnabled(false);
                             AnnulerBtn.setVisibility(View.INVISIBLE);
-                            terminerBtn.setBackgroundColor(R.color.common_google_signin_btn_text_light_disabled);
+                            terminerBtn.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.common_google_signin_btn_text_light_disabled));
                         } else if (getString(R.string.annulee).equals(value.stat)) {
                             terminerBtn.setText(getString(R.string.annulee));
                             terminerBtn.setEnabled(false);
                             AnnulerBtn.setVisibility(View.INVISIBLE);
-                            terminerBtn.setBackgroundColor(R.color.common_google_signin_btn_text_light_disabled);
+                            terminerBtn.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.common_google_signin_btn_text_light_disabled));
                         }
                     }
                     // The layout is hidden in onStart and shown only after the first snapshot has
@@ -583,7 +594,7 @@ public class ShowCourse extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                throw databaseError.toException();
+                Log.e(TAG, "courseStat: ", databaseError.toException());
             }
         };
 
@@ -592,6 +603,9 @@ public class ShowCourse extends Fragment {
 
     private void gotoMain2Activity() {
         Intent intent = new Intent(getContext(), Main2Activity.class);
+        // A cancellation both deletes the commandes and archives, and each then comes here; the
+        // second start finds Main2Activity on top and opens no other.
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }
 
@@ -685,7 +699,7 @@ public class ShowCourse extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                throw databaseError.toException();
+                Log.e(TAG, "deleteAllCourseCommande: ", databaseError.toException());
             }
         });
 

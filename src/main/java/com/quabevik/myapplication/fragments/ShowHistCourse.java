@@ -50,6 +50,7 @@ public class ShowHistCourse extends Fragment {
         mTimeTv = fl.findViewById(R.id.timeTvh);
         mImage = fl.findViewById(R.id.imageCCh);
         mClientTv = fl.findViewById(R.id.clientTvh);
+        showMyCourse();
 
         return fl;
     }
@@ -105,7 +106,8 @@ public class ShowHistCourse extends Fragment {
     }
     
     /**
-     * Stores the reference as given. Set it before the views are filled.
+     * Stores the reference as given. Set it before the fragment is shown, as onCreateView fills
+     * the views from it.
      */
     public void setmCourse(Course mCourse) {
         this.mCourse = mCourse;

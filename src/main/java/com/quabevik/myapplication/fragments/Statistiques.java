@@ -92,6 +92,9 @@ public class Statistiques extends Fragment {
     }
     public void statCourse(){
         Log.d(TAG, "statCourse: "+myUserUid);
+        // A view created again replaces the listener, so the one before is detached first.
+        if (query != null)
+            query.removeEventListener(valueEventListener);
         query = FirebaseDatabase.getInstance().getReference(getString(R.string.users_entity)).child(myUserUid);
         // addValueEventListener returns the listener it was given. Keeping it lets onDestroy
         // detach it.

@@ -133,9 +133,9 @@ public class HistoryFragment extends Fragment {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    // This runs later on the callback, outside the try block below, so the
-                    // exception is not caught there.
-                    throw databaseError.toException();
+                    // This runs later on the callback, outside the try block below, so a failed
+                    // read is only logged here and the list stays as it was.
+                    Log.e(TAG, "loadList: ", databaseError.toException());
                 }
             };
            // A single read. The list does not follow later database changes.

@@ -1,6 +1,7 @@
 package com.quabevik.myapplication.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.firebase.geofire.GeoLocation;
 import com.google.android.gms.maps.model.Marker;
 import com.quabevik.myapplication.AppTestCase;
 import com.quabevik.myapplication.ArchiveActivity;
+import com.quabevik.myapplication.DeniedReads;
 import com.quabevik.myapplication.CourseActivity;
 import com.quabevik.myapplication.HistoryActivity;
 import com.quabevik.myapplication.Main2Activity;
@@ -30,6 +32,7 @@ import com.quabevik.myapplication.entity.User;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -92,6 +95,29 @@ public class HistoryActivityTest extends AppTestCase {
     }
 
     @Test
+    public void archivedCourseScreenShowsTheCourseGivenToIt() {
+        signedInUser("0550123456", "Amina", "FEMME");
+        ShowHistCourse shown = new ShowHistCourse();
+        shown.setmCourse(course("h1", "Terminée", "cl1", "d1"));
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        history.getSupportFragmentManager().beginTransaction().add(android.R.id.content, shown).commitNow();
+
+        View view = shown.getView();
+        assertEquals("Alger Centre", ((TextView) view.findViewById(R.id.departTvh)).getText().toString());
+        assertEquals("500 DA", ((TextView) view.findViewById(R.id.prixTvh)).getText().toString());
+        assertEquals("Karim", ((TextView) view.findViewById(R.id.clientTvh)).getText().toString());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.google.firebase.database", shadows = DeniedReads.class)
+    public void historyStaysEmptyWhenItCannotBeRead() {
+        User client = signedInUser("0550123456", "Amina", "FEMME");
+        course("courseshist", "h1", "Terminée", client.uid, 1700000000000L);
+        ListView list = page(1).getView().findViewById(R.id.courseHistList);
+        assertNull(list.getAdapter());
+    }
+
+    @Test
     public void driverStatisticsShowEarningsCommissionAndRating() {
         User driver = signedInUser("0770111222", "Karim", "HOMME");
         app().setClient(false);
@@ -148,6 +174,9 @@ public class HistoryActivityTest extends AppTestCase {
         assertEquals("Samir", marker.getTitle());
         assertTrue(marker.isVisible());
 
+        // The page's map is made again once it is shown again.
+        page(0);
+        page(3);
         controller.pause().stop().destroy();
         new GeoFire(db("chauffeursDisponible")).setLocation("d9", new GeoLocation(36.76, 2.91), (key, error) -> { });
         idle();

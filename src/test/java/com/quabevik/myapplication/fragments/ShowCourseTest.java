@@ -20,9 +20,11 @@ import com.quabevik.myapplication.entity.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ShowCourseTest extends AppTestCase {
+    private ActivityController<CourseActivity> controller;
     private CourseActivity activity;
 
     private static Course course(String stat, String clientUid, String driverUid) {
@@ -33,7 +35,8 @@ public class ShowCourseTest extends AppTestCase {
 
     private ShowCourse open() {
         Intent intent = new Intent().putExtra("courseUid", "c1").putExtra("entity", "courses");
-        activity = Robolectric.buildActivity(CourseActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CourseActivity.class, intent).setup();
+        activity = controller.get();
         idle();
         return (ShowCourse) activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
@@ -124,6 +127,25 @@ public class ShowCourseTest extends AppTestCase {
         confirm();
         assertEquals(9L, read("users/d1/noteChauffeur", Long.class).longValue());
         assertTrue(started(Main2Activity.class));
+    }
+
+    @Test
+    public void clientBackAfterTheDriverFinishedCanRateHim() {
+        User client = signedInUser("0550123456", "Amina", "FEMME");
+        course("En cours", client.uid, "d1");
+        ShowCourse her = open();
+        ActivityController<CourseActivity> hers = controller;
+        hers.pause().stop();
+        app().setClient(false);
+        open().getView().findViewById(R.id.accepterBtn).performClick();
+        confirm();
+
+        hers.start().resume();
+        idle();
+        Button rate = her.getView().findViewById(R.id.accepterBtn);
+        assertEquals("Terminée", rate.getText().toString());
+        assertTrue(rate.isEnabled());
+        assertEquals(View.VISIBLE, her.getView().findViewById(R.id.showCourseLy).getVisibility());
     }
 
     @Test
