@@ -37,8 +37,8 @@ public class CourseAdapter extends ArrayAdapter<Course> {
         // recycled rows reuse the cached holder.
         if (viewHolder == null) {
             viewHolder = new CourseViewHolder();
-            viewHolder.pseudo = (TextView) convertView.findViewById(R.id.pseudo);
-            viewHolder.text = (TextView) convertView.findViewById(R.id.text);
+            viewHolder.pseudo = convertView.findViewById(R.id.pseudo);
+            viewHolder.text = convertView.findViewById(R.id.text);
             convertView.setTag(viewHolder);
         }
 

@@ -65,7 +65,7 @@ public class CourseNotification extends AppCompatActivity {
         // it.
         mCourse = (Course) getIntent().getSerializableExtra("course");
         ((App)getApplication()).setMyActiveCourse(mCourse);
-        mUserUid = (String) getIntent().getStringExtra("userUid");
+        mUserUid = getIntent().getStringExtra("userUid");
         initView(mCourse);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // NOTIFY_ID arrives as a string and -1 means there is no notification to cancel; a
@@ -354,8 +354,7 @@ public class CourseNotification extends AppCompatActivity {
             course.dureeChauffeur = leg.duration.humanReadable;
             course.distanceChauffeur = leg.distance.humanReadable;
             // Seconds become milliseconds, e.g. 754 s adds 754000 to dateArrivee.
-            Long diff = (long) leg.duration.inSeconds * 1000;
-            course.dateArrivee = course.dateArrivee + diff;
+            course.dateArrivee = course.dateArrivee + leg.duration.inSeconds * 1000;
 
             FirebaseDatabase mDatabase = FirebaseDatabase.getInstance();
             DatabaseReference mRootRef = mDatabase.getReference();

@@ -15,8 +15,8 @@ public class HelloActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hello);
-        signInBtn = (Button)findViewById(R.id.signInBtn);
-        signUpBtn = (Button)findViewById(R.id.signUpBtn);
+        signInBtn = findViewById(R.id.signInBtn);
+        signUpBtn = findViewById(R.id.signUpBtn);
         signInBtn.setOnClickListener(this);
         signUpBtn.setOnClickListener(this);
     }

@@ -16,7 +16,7 @@ public class HistoryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.historyPager);
+        ViewPager viewPager = findViewById(R.id.historyPager);
         viewPager.setAdapter(new PageAdapterHistory(getSupportFragmentManager()));
     }
 }

@@ -368,9 +368,9 @@ public class Main2Activity extends BaseActivity implements NavigationView.OnNavi
             drawer.closeDrawer(GravityCompat.START);
         }
         if (imagePerson == null) {
-            imagePerson = (ImageView) findViewById(R.id.imagePersonMain2);
-            pseudomenu = (TextView) findViewById(R.id.pseudomenu);
-            mailmenu = (TextView) findViewById(R.id.mailmenu);
+            imagePerson = findViewById(R.id.imagePersonMain2);
+            pseudomenu = findViewById(R.id.pseudomenu);
+            mailmenu = findViewById(R.id.mailmenu);
             pseudomenu.setText(mUser.username);
             mailmenu.setText(mUser.email);
             Drawable d = icon(mUser.sex, mUser.disponible);

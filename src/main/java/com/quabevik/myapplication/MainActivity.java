@@ -55,8 +55,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initActivity() {
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
-        button = (Button) findViewById(R.id.button3);
+        viewPager = findViewById(R.id.viewpager);
+        button = findViewById(R.id.button3);
         pageAdapter = new PageAdapterTuto(getSupportFragmentManager());
         viewPager.setAdapter(pageAdapter);
         initDots();

@@ -47,17 +47,17 @@ public class ProfileActivity extends AppCompatActivity {
         myUserUid = ((App) getApplication()).getUserUid();
         mUser = ((App) getApplication()).getmUser();
         setContentView(R.layout.activity_profile);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarProfile);
+        Toolbar toolbar = findViewById(R.id.toolbarProfile);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         // setSupportActionBar just above supplies the action bar that requireNonNull needs.
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
-        nomId = (TextView)findViewById(R.id.nomId);
-        mobileId = (TextView)findViewById(R.id.telId);
-        mailId = (TextView)findViewById(R.id.mailId);
+        nomId = findViewById(R.id.nomId);
+        mobileId = findViewById(R.id.telId);
+        mailId = findViewById(R.id.mailId);
         button = findViewById(R.id.saveBtn);
-        radioGroupSex = (RadioGroup)findViewById(R.id.rsex);
+        radioGroupSex = findViewById(R.id.rsex);
 
         if (mUser != null){
             nomId.setText(mUser.username);

@@ -163,24 +163,24 @@ public class AddCourseFragment extends Fragment implements OnMapReadyCallback {
         FrameLayout view = (FrameLayout) inflater.inflate(R.layout.fragment_add_course, container, false);
         if (Main2Activity.PARAM != null) radius = Main2Activity.PARAM.perimeter;
         else radius = 1;
-        reserverBtn = (Button) view.findViewById(R.id.reserverBtn);
-        myPriceRL = (LinearLayout) view.findViewById(R.id.priceRL);
+        reserverBtn = view.findViewById(R.id.reserverBtn);
+        myPriceRL = view.findViewById(R.id.priceRL);
         // Hidden until calculer has produced a price.
         reserverBtn.setVisibility(View.GONE);
         myPriceRL.setVisibility(View.GONE);
 
-        hourDateTv = (TextView) view.findViewById(R.id.hourTv);
-        prixTv = (TextView) view.findViewById(R.id.prixTv);
-        mHommeImgBtn = (ImageButton) view.findViewById(R.id.hommeImgBtn);
-        mFemmeImgBtn = (ImageButton) view.findViewById(R.id.femmeImgBtn);
-        myFloatBtn = (ImageView) view.findViewById(R.id.gpdAddCourse);
-        myReserverDateBtn = (LinearLayout) view.findViewById(R.id.reserverDateBtn);
-        mReserverTv = (TextView) view.findViewById(R.id.reserver);
-        mDistanceTv = (TextView) view.findViewById(R.id.distanceTv);
-        addDepart = (LinearLayout) view.findViewById(R.id.departLinearId);
-        addArrive = (LinearLayout) view.findViewById(R.id.arriveeLinearId);
-        duTv = (TextView) view.findViewById(R.id.duTv);
-        auTv = (TextView) view.findViewById(R.id.auTv);
+        hourDateTv = view.findViewById(R.id.hourTv);
+        prixTv = view.findViewById(R.id.prixTv);
+        mHommeImgBtn = view.findViewById(R.id.hommeImgBtn);
+        mFemmeImgBtn = view.findViewById(R.id.femmeImgBtn);
+        myFloatBtn = view.findViewById(R.id.gpdAddCourse);
+        myReserverDateBtn = view.findViewById(R.id.reserverDateBtn);
+        mReserverTv = view.findViewById(R.id.reserver);
+        mDistanceTv = view.findViewById(R.id.distanceTv);
+        addDepart = view.findViewById(R.id.departLinearId);
+        addArrive = view.findViewById(R.id.arriveeLinearId);
+        duTv = view.findViewById(R.id.duTv);
+        auTv = view.findViewById(R.id.auTv);
         addDepart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -242,7 +242,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             public void onDataChange(DataSnapshot snapshot) {
                 User user = snapshot.getValue(User.class);
                 if ( user != null ) {
-                    Switch switchChaffeurDispo = (Switch) rootView.findViewById(R.id.switch1);
+                    Switch switchChaffeurDispo = rootView.findViewById(R.id.switch1);
                     switchChaffeurDispo.setVisibility(View.VISIBLE);
                     // An empty value leaves the switch as it is rather than forcing it off.
                     if(!TextUtils.isEmpty(user.disponible))
@@ -263,15 +263,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
      * snapshot. For clients, hides reserverCard.
      */
     public void iniSwitch(){
-        Switch switchChaffeurDispo = (Switch) rootView.findViewById(R.id.switch1);
-        CardView reserverCard = (CardView) rootView.findViewById(R.id.reserverCard);
+        Switch switchChaffeurDispo = rootView.findViewById(R.id.switch1);
+        CardView reserverCard = rootView.findViewById(R.id.reserverCard);
 
         if(!isClient){
             switchChaffeurDispo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
-                    Switch isDispo = (Switch)rootView.findViewById(R.id.switch1);
+                    Switch isDispo = rootView.findViewById(R.id.switch1);
                     DatabaseReference databaseRef = FirebaseDatabase.getInstance().getReference();
                     // Stored as the string "true" or "false", which icon() and the listeners read
                     // back with Boolean.valueOf.

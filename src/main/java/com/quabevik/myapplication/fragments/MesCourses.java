@@ -124,7 +124,7 @@ public class MesCourses extends Fragment {
                 }
                 Collections.reverse(courses);
                 adapter = new CourseAdapter(getContext(),courses);
-                ListView listView=(ListView)layout.findViewById(R.id.courseList);
+                ListView listView=layout.findViewById(R.id.courseList);
                 listView.setAdapter(adapter);
                 TextView defaultText = new TextView(getContext());
                 defaultText.setText("vide");

@@ -94,25 +94,25 @@ public class ShowCourse extends Fragment {
         // Initialize Database
         mDatabase = FirebaseDatabase.getInstance().getReference();
 
-        terminerBtn = (Button) fl.findViewById(R.id.accepterBtn);
-        AnnulerBtn = (Button) fl.findViewById(R.id.refuserBtn);
-        mDepartTv = (TextView) fl.findViewById(R.id.departTv);
-        mDepartDetailTv = (TextView) fl.findViewById(R.id.duDetailTv);
-        mDateDepartTv = (TextView) fl.findViewById(R.id.dateDepartTv);
-        mArriveeTv = (TextView) fl.findViewById(R.id.arriveeTv);
-        mArriveeDetailTv = (TextView) fl.findViewById(R.id.auDetailTv);
-        mDateArriveeTv = (TextView) fl.findViewById(R.id.dateArriveeTv);
-        mDisatnceTv = (TextView) fl.findViewById(R.id.distanceTv);
-        mPrixTv = (TextView) fl.findViewById(R.id.prixTv);
-        mDureeTv = (TextView) fl.findViewById(R.id.dureeTv);
-        mTimeTv = (TextView) fl.findViewById(R.id.timeTv);
-        mImage = (ImageView) fl.findViewById(R.id.imageCC);
-        mDireDepBtn = (ImageButton) fl.findViewById(R.id.direDepBtn);
-        mMapDepBtn = (ImageButton) fl.findViewById(R.id.mapDepBtn);
-        mDireArrBtn = (ImageButton) fl.findViewById(R.id.dirArrBtn);
-        mMapArrBtn = (ImageButton) fl.findViewById(R.id.mapArrBtn);
-        myShowCourseLy = (LinearLayout) fl.findViewById(R.id.showCourseLy);
-        mClientTv = (TextView) fl.findViewById(R.id.clientTv);
+        terminerBtn = fl.findViewById(R.id.accepterBtn);
+        AnnulerBtn = fl.findViewById(R.id.refuserBtn);
+        mDepartTv = fl.findViewById(R.id.departTv);
+        mDepartDetailTv = fl.findViewById(R.id.duDetailTv);
+        mDateDepartTv = fl.findViewById(R.id.dateDepartTv);
+        mArriveeTv = fl.findViewById(R.id.arriveeTv);
+        mArriveeDetailTv = fl.findViewById(R.id.auDetailTv);
+        mDateArriveeTv = fl.findViewById(R.id.dateArriveeTv);
+        mDisatnceTv = fl.findViewById(R.id.distanceTv);
+        mPrixTv = fl.findViewById(R.id.prixTv);
+        mDureeTv = fl.findViewById(R.id.dureeTv);
+        mTimeTv = fl.findViewById(R.id.timeTv);
+        mImage = fl.findViewById(R.id.imageCC);
+        mDireDepBtn = fl.findViewById(R.id.direDepBtn);
+        mMapDepBtn = fl.findViewById(R.id.mapDepBtn);
+        mDireArrBtn = fl.findViewById(R.id.dirArrBtn);
+        mMapArrBtn = fl.findViewById(R.id.mapArrBtn);
+        myShowCourseLy = fl.findViewById(R.id.showCourseLy);
+        mClientTv = fl.findViewById(R.id.clientTv);
 
         Log.i(TAG, "onCreateView: ");
         return fl;
@@ -313,7 +313,7 @@ public class ShowCourse extends Fragment {
             LinearLayout ll = new LinearLayout(getContext());
             ratingBar = new RatingBar(getContext());
             ratingBar.setNumStars(5);
-            ratingBar.setStepSize((float) 1.0);
+            ratingBar.setStepSize(1.0f);
             ratingBar.setLayoutParams(params);
             ll.setLayoutParams(params);
             ll.addView(ratingBar);

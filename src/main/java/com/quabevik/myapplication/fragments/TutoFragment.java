@@ -46,9 +46,9 @@ public class TutoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tuto, container, false);
 
-        imageView = (ImageView) view.findViewById(R.id.imageView);
-        myTextViewt1 = (TextView) view.findViewById(R.id.t1);
-        myTextViewt2 = (TextView) view.findViewById(R.id.t2);
+        imageView = view.findViewById(R.id.imageView);
+        myTextViewt1 = view.findViewById(R.id.t1);
+        myTextViewt2 = view.findViewById(R.id.t2);
 
 
         // Each lookup falls back to -1 when its key is absent.
