@@ -45,8 +45,7 @@ public class ArchiveActivity extends AppCompatActivity {
         duTv = findViewById(R.id.duTv);
         auTv = findViewById(R.id.auTv);
 
-        CharSequence test = DateFormat.format("dd/MM/yyyy HH:mm", c.dateDepart);
-        dateTv.setText(test);
+        dateTv.setText(DateFormat.format("dd/MM/yyyy HH:mm", c.dateDepart));
         statTv.setText(c.stat.toUpperCase());
         clientName.setText(c.clientName);
         chauffeurName.setText(c.chauffeurName);

@@ -36,9 +36,6 @@ import com.quabevik.myapplication.entity.Course;
 import com.quabevik.myapplication.entity.User;
 import com.quabevik.myapplication.util.App;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Shows a course offered to the driver with accept and refuse buttons, and closes itself once the
  * course leaves the waiting state.
@@ -297,7 +294,6 @@ public class CourseNotification extends AppCompatActivity {
      */
     public void duration(Course course, User user) {
         Log.d("duration", "directions: -1");
-        List<Double> distances = new ArrayList<Double>();
         String dd = user.latitud + "," + user.longitud;
         String aa = course.duLat + "," + course.duLong;
         // Driver fields are set before the request so editCourse writes them along with the
@@ -305,8 +301,7 @@ public class CourseNotification extends AppCompatActivity {
         course.chauffeurUid = user.uid;
         course.chauffeurName = user.username;
         GeoApiContext geoApiContext = new GeoApiContext.Builder().apiKey(getString(R.string.google_maps_key)).build();
-        DirectionsApiRequest req;
-        req = DirectionsApi.getDirections(geoApiContext, dd, aa);
+        DirectionsApiRequest req = DirectionsApi.getDirections(geoApiContext, dd, aa);
 
         new Thread() {
             @Override

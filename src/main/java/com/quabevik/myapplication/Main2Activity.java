@@ -133,15 +133,12 @@ public class Main2Activity extends BaseActivity implements NavigationView.OnNavi
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
 
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         int id = menuItem.getItemId();
         if (id == R.id.nav_couse) {
             Log.d("HistoryActivity", "onNavigationItemSelected: HistoryActivity");
@@ -182,7 +179,6 @@ public class Main2Activity extends BaseActivity implements NavigationView.OnNavi
                 for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
                     Course mcourse = dataSnapshot1.getValue(Course.class);
                     if (getString(R.string.draft).equals(mcourse.stat)) {
-                        course = mcourse;
                         // For a draft, a fresh Course is built from the current user, keeping only
                         // the stored courseUid. Other stored fields of the draft are dropped.
                         course = new Course();

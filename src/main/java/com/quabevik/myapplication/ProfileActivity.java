@@ -156,14 +156,13 @@ public class ProfileActivity extends AppCompatActivity {
 
     /**
      * Loads "params" once into the static Main2Activity.PARAM, then opens Main2Activity and closes
-     * this screen. App's user must be non-null here.
+     * this screen.
      */
     public void findParam() {
         DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference("params");
         mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                boolean isValid = ((App) getApplication()).getmUser().isValid;
                 Main2Activity.PARAM = dataSnapshot.getValue(Param.class);
                 Intent intent = new Intent(ProfileActivity.this, Main2Activity.class);
                 startActivity(intent);

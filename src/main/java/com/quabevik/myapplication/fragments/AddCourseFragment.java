@@ -143,8 +143,7 @@ public class AddCourseFragment extends Fragment implements OnMapReadyCallback {
             myCalendar.set(Calendar.MONTH, monthOfYear);
             myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             course.dateDepart = myCalendar.getTime().getTime();
-            CharSequence chareseq = DateFormat.format("dd/MM HH:mm", course.dateDepart);
-            hourDateTv.setText(chareseq);
+            hourDateTv.setText(DateFormat.format("dd/MM HH:mm", course.dateDepart));
             mDatabase.child(getString(R.string.en_cours)).child(course.courseUid)
                     .setValue(course);
         }
@@ -509,7 +508,6 @@ public class AddCourseFragment extends Fragment implements OnMapReadyCallback {
 
         // Any failure to load the night style leaves the default map style.
         try {
-            int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             if (currentNightMode == Configuration.UI_MODE_NIGHT_YES) {
                 MapStyleOptions style = MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.mapstyle_night);
                 mMap.setMapStyle(style);
@@ -692,8 +690,7 @@ public class AddCourseFragment extends Fragment implements OnMapReadyCallback {
      */
     public void calculer() {
 
-        CharSequence chareseq = DateFormat.format("dd/MM HH:mm", course.dateDepart);
-        hourDateTv.setText(chareseq);
+        hourDateTv.setText(DateFormat.format("dd/MM HH:mm", course.dateDepart));
         Calendar mcurrentTime = Calendar.getInstance();
         mcurrentTime.setTime(new Date(course.dateDepart));
         int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
@@ -719,12 +716,9 @@ public class AddCourseFragment extends Fragment implements OnMapReadyCallback {
         }
         double prix = (course.distance / 1000.00) * dayTarifKm + course.dureeMin * dayTarifMin + initalTarifD;
 
-        int prixInt = (int) prix;
+        course.prix = (int) prix;
 
-        course.prix = prixInt;
-
-        String courstTxt = course.prix + "" + getString(R.string.da);
-        prixTv.setText(courstTxt);
+        prixTv.setText(course.prix + "" + getString(R.string.da));
 
         mDistanceTv.setText(course.distanceHReadable);
         mReserverTv.setText(course.duree);

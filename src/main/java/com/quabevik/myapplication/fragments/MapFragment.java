@@ -202,8 +202,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 double latitude = location.getLatitude();
                 double longitude = location.getLongitude();
                 LatLng latLng = new LatLng(latitude, longitude);
-                latLng = new LatLng(latitude, longitude);
-                CameraUpdate yourLocation = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), mapZoomOriginal);
+                CameraUpdate yourLocation = CameraUpdateFactory.newLatLngZoom(latLng, mapZoomOriginal);
                 mMapView.animateCamera(yourLocation);
             }
         } catch (Exception e) {
@@ -271,11 +270,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 @Override
                 public void onClick(View v) {
 
-                    Switch isDispo = rootView.findViewById(R.id.switch1);
                     DatabaseReference databaseRef = FirebaseDatabase.getInstance().getReference();
                     // Stored as the string "true" or "false", which icon() and the listeners read
                     // back with Boolean.valueOf.
-                    databaseRef.child(getString(R.string.users_entity)).child(myUserUid).child("disponible").setValue(isDispo.isChecked()+ "");
+                    databaseRef.child(getString(R.string.users_entity)).child(myUserUid).child("disponible").setValue(switchChaffeurDispo.isChecked()+ "");
 
                     DatabaseReference minUtesRefs = FirebaseDatabase.getInstance().getReference().child(getString(R.string.chauffeursDisponible));
 
@@ -324,7 +322,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
                 DatabaseReference minUtesRefs2 = FirebaseDatabase.getInstance().getReference().child(getString(R.string.chauffeursDisponible));
 
-                GeoFire geoFire2 = new GeoFire(minUtesRefs2);
                 GeoFire geoFire = new GeoFire(minUtesRefs2);
                 geoFire.setLocation(myUserUid, new GeoLocation(mUser.latitud
                         , mUser.longitud), new GeoFire.CompletionListener() {

@@ -319,9 +319,9 @@ public class ShowCourse extends Fragment {
             ll.addView(ratingBar);
             view = ll;
         } else if (CANCEL_TYPE.equals(type)) {
-            EditText input = motifInput = new EditText(getContext());
-            input.setLayoutParams(params);
-            view = input;
+            motifInput = new EditText(getContext());
+            motifInput.setLayoutParams(params);
+            view = motifInput;
         }
 
         return view;

@@ -71,8 +71,7 @@ public class ShowHistCourse extends Fragment {
             CharSequence format1 = DateFormat.format("dd/MM/yyyy HH:mm", mCourse.dateArrivee);
             mDateArriveeTv.setText(format1 );
 
-            String distanceHRead = mCourse.distanceHReadable;
-            mDisatnceTv.setText(distanceHRead);
+            mDisatnceTv.setText(mCourse.distanceHReadable);
 
             String p = String.valueOf(mCourse.prix);
             // The currency suffix is appended as a string.

@@ -114,11 +114,8 @@ public class Statistiques extends Fragment {
                         user.courseAnnulee = 0L;
                     }
 
-                    String s1 = ""+user.courseTerminee;
-                    String s2 = ""+user.courseAnnulee;
-
-                    mNbrEffTv.setText(s1);
-                    mNbrAnnuTv.setText(s2);
+                    mNbrEffTv.setText(""+user.courseTerminee);
+                    mNbrAnnuTv.setText(""+user.courseAnnulee);
                     if (!isClient){
                         // Earnings are cut to whole DA, so 1250.9 shows "1250 DA". Zero or
                         // negative earnings show "0" for both earnings and commission.
