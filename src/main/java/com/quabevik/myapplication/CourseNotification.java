@@ -206,8 +206,8 @@ public class CourseNotification extends AppCompatActivity {
     private void deleteCourseCommande(String courseUid) {
 
         FirebaseDatabase mDatabase = FirebaseDatabase.getInstance();
-        DatabaseReference mCourseChauffeurRef = mDatabase.getReference().child(getString(R.string.commandes_entity)).child(courseUid);
-        mCourseChauffeurRef.removeValue();
+        DatabaseReference mCommandeRef = mDatabase.getReference().child(getString(R.string.commandes_entity)).child(courseUid);
+        mCommandeRef.removeValue();
     }
 
 

@@ -250,24 +250,24 @@ public class AddCourseFragment extends Fragment implements OnMapReadyCallback {
      */
     public BitmapDescriptor icon(String sex, boolean dispo) {
         BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED);
-        int color = 0;
+        int drawable = 0;
 
         Activity activity = (Activity) getContext();
         if (activity == null || activity.isFinishing()) {
-            return BitmapDescriptorFactory.fromResource(color);
+            return BitmapDescriptorFactory.fromResource(drawable);
         }
 
         if ("HOMME".equals(sex) && dispo) {
-            color = R.drawable.chomme;
+            drawable = R.drawable.chomme;
         } else if ("HOMME".equals(sex) && !dispo) {
-            color = R.drawable.chommeo;
+            drawable = R.drawable.chommeo;
         } else if (dispo) {
-            color = R.drawable.cfemme;
+            drawable = R.drawable.cfemme;
         } else {
-            color = R.drawable.cfemmeo;
+            drawable = R.drawable.cfemmeo;
         }
 
-        return BitmapDescriptorFactory.fromResource(color);
+        return BitmapDescriptorFactory.fromResource(drawable);
     }
 
     public void depart() {
@@ -553,11 +553,11 @@ public class AddCourseFragment extends Fragment implements OnMapReadyCallback {
         GeoApiContext context = new GeoApiContext.Builder()
                 .apiKey(getString(R.string.google_maps_key))
                 .build();
-        String origin1 = a.latitude + "," + a.longitude;
-        String dest1 = b.latitude + "," + b.longitude;
+        String origin = a.latitude + "," + a.longitude;
+        String destination = b.latitude + "," + b.longitude;
         Log.d("duration", "directions: 0");
 
-        DirectionsApiRequest req = DirectionsApi.getDirections(context, origin1, dest1);
+        DirectionsApiRequest req = DirectionsApi.getDirections(context, origin, destination);
 
         // A departure time of now lets the response include traffic-aware durations, which
         // editCourse prefers.
@@ -591,14 +591,14 @@ public class AddCourseFragment extends Fragment implements OnMapReadyCallback {
                                                 // stretch is not added twice.
                                                 if (step.steps != null && step.steps.length > 0) {
                                                     for (int k = 0; k < step.steps.length; k++) {
-                                                        DirectionsStep step1 = step.steps[k];
-                                                        EncodedPolyline points1 = step1.polyline;
-                                                        if (points1 != null) {
+                                                        DirectionsStep subStep = step.steps[k];
+                                                        EncodedPolyline subPoints = subStep.polyline;
+                                                        if (subPoints != null) {
                                                             //Decode polyline and add points to list of route coordinates
-                                                            List<com.google.maps.model.LatLng> coords1 = points1.decodePath();
+                                                            List<com.google.maps.model.LatLng> subCoords = subPoints.decodePath();
 
-                                                            for (com.google.maps.model.LatLng coord1 : coords1) {
-                                                                path.add(new LatLng(coord1.lat, coord1.lng));
+                                                            for (com.google.maps.model.LatLng subCoord : subCoords) {
+                                                                path.add(new LatLng(subCoord.lat, subCoord.lng));
                                                             }
                                                         }
                                                     }
@@ -702,19 +702,19 @@ public class AddCourseFragment extends Fragment implements OnMapReadyCallback {
             isDayTime = true;
         }
 
-        double initalTarifD = 0,
-                dayTarifKm = 0,
-                dayTarifMin = 0;
+        double initialTarif = 0,
+                tarifKm = 0,
+                tarifMin = 0;
         if (isDayTime) {
-            initalTarifD = Main2Activity.PARAM.intialTarifD;
-            dayTarifKm = Main2Activity.PARAM.dayTarifKm;
-            dayTarifMin = Main2Activity.PARAM.dayTarifMin;
+            initialTarif = Main2Activity.PARAM.intialTarifD;
+            tarifKm = Main2Activity.PARAM.dayTarifKm;
+            tarifMin = Main2Activity.PARAM.dayTarifMin;
         } else {
-            initalTarifD = Main2Activity.PARAM.intialTarifN;
-            dayTarifKm = Main2Activity.PARAM.nightTarifKm;
-            dayTarifMin = Main2Activity.PARAM.nightTarifMin;
+            initialTarif = Main2Activity.PARAM.intialTarifN;
+            tarifKm = Main2Activity.PARAM.nightTarifKm;
+            tarifMin = Main2Activity.PARAM.nightTarifMin;
         }
-        double prix = (course.distance / 1000.00) * dayTarifKm + course.dureeMin * dayTarifMin + initalTarifD;
+        double prix = (course.distance / 1000.00) * tarifKm + course.dureeMin * tarifMin + initialTarif;
 
         course.prix = (int) prix;
 
@@ -856,14 +856,14 @@ public class AddCourseFragment extends Fragment implements OnMapReadyCallback {
 
                         // New markers start hidden and show only after showHideMarker has loaded
                         // the driver and checked availability and the sex filters.
-                        Marker marker1 = mMap.addMarker(markerOptions);
-                        marker1.setVisible(false);
+                        Marker driverMarker = mMap.addMarker(markerOptions);
+                        driverMarker.setVisible(false);
 
                         Log.d(TAG, "key1: " + key);
-                        marker1.setTag(key);
+                        driverMarker.setTag(key);
 
-                        markerList.add(marker1);
-                        showHideMarker(marker1);
+                        markerList.add(driverMarker);
+                        showHideMarker(driverMarker);
                     }
                 });
             }

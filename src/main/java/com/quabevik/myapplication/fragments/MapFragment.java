@@ -126,13 +126,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
      */
     private void showChauffeurMarkers() {
 
-        for (User chauffeurs : chauffeurs) {
-            Log.d(TAG, "chauffeursList:  "+chauffeurs.username);
-            MarkerOptions markerOptions3 = new MarkerOptions();
-            markerOptions3.position(new LatLng(chauffeurs.latitud, chauffeurs.longitud));
-            markerOptions3.title(chauffeurs.username);
-            markerOptions3.icon(icon(chauffeurs.sex,chauffeurs.disponible,chauffeurs.uid));
-            mMapView.addMarker(markerOptions3);
+        for (User chauffeur : chauffeurs) {
+            Log.d(TAG, "chauffeursList:  "+chauffeur.username);
+            MarkerOptions markerOptions = new MarkerOptions();
+            markerOptions.position(new LatLng(chauffeur.latitud, chauffeur.longitud));
+            markerOptions.title(chauffeur.username);
+            markerOptions.icon(icon(chauffeur.sex,chauffeur.disponible,chauffeur.uid));
+            mMapView.addMarker(markerOptions);
         }
     }
 
@@ -275,14 +275,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     // back with Boolean.valueOf.
                     databaseRef.child(getString(R.string.users_entity)).child(myUserUid).child("disponible").setValue(switchChaffeurDispo.isChecked()+ "");
 
-                    DatabaseReference minUtesRefs = FirebaseDatabase.getInstance().getReference().child(getString(R.string.chauffeursDisponible));
+                    DatabaseReference driversRef = FirebaseDatabase.getInstance().getReference().child(getString(R.string.chauffeursDisponible));
 
-                    GeoFire geoFire = new GeoFire(minUtesRefs);
+                    GeoFire geoFire = new GeoFire(driversRef);
 
                     Log.d(TAG, "onLocationResult: "+myUserUid);
-                    // Writes the driver at (0,0) in the GeoFire index first, and thre() writes the
-                    // real position about a second later. Each write adds "nom" next to the
-                    // GeoFire data. This runs whether the switch was turned on or off.
+                    // Writes the driver at (0,0) in the GeoFire index first, and
+                    // saveDriverPosition() writes the real position about a second later. Each
+                    // write adds "nom" next to the GeoFire data. This runs whether the switch was
+                    // turned on or off.
                     geoFire.setLocation(myUserUid
                             , new GeoLocation(0,0), new GeoFire.CompletionListener() {
                                 @Override
@@ -292,7 +293,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                     Log.e(TAG, "GeoFire Complete");
                                 }
                             });
-                    thre();
+                    saveDriverPosition();
                 }
             });
             Log.d(TAG, "onCreateOptionsMenu: 2" );
@@ -308,7 +309,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
      * chauffeursDisponible. It uses mUser as loaded in onCreateView, not a fresh fix. getString
      * needs the fragment to still be attached when the thread runs.
      */
-    void thre(){
+    void saveDriverPosition(){
         Thread t = new Thread() {
             @Override
             public void run() {
@@ -320,9 +321,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     e.printStackTrace();
                 }
 
-                DatabaseReference minUtesRefs2 = FirebaseDatabase.getInstance().getReference().child(getString(R.string.chauffeursDisponible));
+                DatabaseReference driversRef = FirebaseDatabase.getInstance().getReference().child(getString(R.string.chauffeursDisponible));
 
-                GeoFire geoFire = new GeoFire(minUtesRefs2);
+                GeoFire geoFire = new GeoFire(driversRef);
                 geoFire.setLocation(myUserUid, new GeoLocation(mUser.latitud
                         , mUser.longitud), new GeoFire.CompletionListener() {
 
@@ -381,18 +382,18 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                 return;
                         }
                         LatLng driverLocation = new LatLng(location.latitude, location.longitude);
-                        MarkerOptions markerOptions2 = new MarkerOptions();
-                        markerOptions2.position(driverLocation);
-                        markerOptions2.icon(BitmapDescriptorFactory.fromResource(R.drawable.chomme));
+                        MarkerOptions markerOptions = new MarkerOptions();
+                        markerOptions.position(driverLocation);
+                        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.chomme));
 
-                        Marker fDriver = mMapView.addMarker(markerOptions2);
+                        Marker driverMarker = mMapView.addMarker(markerOptions);
                         // Stays hidden until showHideMarker loads the user and sets its icon and
                         // title. If the user record is missing, the marker is never shown.
-                        fDriver.setVisible(false);
+                        driverMarker.setVisible(false);
                         Log.d(TAG, "key1: "+key);
-                        fDriver.setTag(key);
-                        showHideMarker(fDriver);
-                        markerList.add(fDriver);
+                        driverMarker.setTag(key);
+                        showHideMarker(driverMarker);
+                        markerList.add(driverMarker);
 
                     }
                 });
@@ -457,8 +458,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     void showHideMarker(Marker markerDriver){
         Log.d(TAG, "showHideMarker: "+markerDriver.getTag());
         if(markerDriver.getTag() == null) return;
-        String keyN = markerDriver.getTag().toString();
-        FirebaseDatabase.getInstance().getReference().child(getString(R.string.users_entity)).child(keyN).addListenerForSingleValueEvent(new ValueEventListener() {
+        String driverKey = markerDriver.getTag().toString();
+        FirebaseDatabase.getInstance().getReference().child(getString(R.string.users_entity)).child(driverKey).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 

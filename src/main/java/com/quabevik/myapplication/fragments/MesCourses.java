@@ -107,11 +107,11 @@ public class MesCourses extends Fragment {
     Query coursesListQuery;
     ValueEventListener coursesListListener;
 
-    void loadList(String justMyUserUid){
-        Log.d("courseAd",myUserUid+justMyUserUid);
+    void loadList(String key){
+        Log.d("courseAd",myUserUid+key);
         // Every match shares the same child value, so Firebase orders them by key. The reverse
         // below therefore gives descending key order.
-        coursesListQuery = FirebaseDatabase.getInstance().getReference().child("courses").orderByChild(justMyUserUid).equalTo(myUserUid);
+        coursesListQuery = FirebaseDatabase.getInstance().getReference().child("courses").orderByChild(key).equalTo(myUserUid);
         coursesListListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {

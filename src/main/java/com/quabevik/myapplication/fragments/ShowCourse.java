@@ -68,9 +68,9 @@ public class ShowCourse extends Fragment {
     private DatabaseReference mDatabase;
     private LinearLayout myShowCourseLy;
     FrameLayout fl;
-    Button terminerBtn, AnnulerBtn;
+    Button terminerBtn, annulerBtn;
     private boolean isClient;
-    String ACTION_CHAUFFEUR;
+    String actionChauffeur;
     List<String> coursesToDelete;
     int iCourseDel;
 
@@ -95,7 +95,7 @@ public class ShowCourse extends Fragment {
         mDatabase = FirebaseDatabase.getInstance().getReference();
 
         terminerBtn = fl.findViewById(R.id.accepterBtn);
-        AnnulerBtn = fl.findViewById(R.id.refuserBtn);
+        annulerBtn = fl.findViewById(R.id.refuserBtn);
         mDepartTv = fl.findViewById(R.id.departTv);
         mDepartDetailTv = fl.findViewById(R.id.duDetailTv);
         mDateDepartTv = fl.findViewById(R.id.dateDepartTv);
@@ -132,12 +132,12 @@ public class ShowCourse extends Fragment {
                 if (isClient) {
                     showDialog(RATING_TYPE);
                 } else {
-                    editCourse(ACTION_CHAUFFEUR);
+                    editCourse(actionChauffeur);
                 }
             }
         });
 
-        AnnulerBtn.setOnClickListener(new View.OnClickListener() {
+        annulerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showDialog(CANCEL_TYPE);
@@ -532,7 +532,7 @@ public class ShowCourse extends Fragment {
                         if ("En cours".equals(value.stat)) {
                             terminerBtn.setText("Course en cours");
                             terminerBtn.setEnabled(false);
-                            AnnulerBtn.setEnabled(true);
+                            annulerBtn.setEnabled(true);
                             terminerBtn.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.common_google_signin_btn_text_light_disabled));
                         } else if (getString(R.string.refusee).equals(value.stat)) {
                             FragmentTransaction tr = getActivity().getSupportFragmentManager().beginTransaction();
@@ -549,17 +549,17 @@ public class ShowCourse extends Fragment {
                         } else if (getString(R.string.en_attente).equals(value.stat)) {
                             terminerBtn.setText("En attente d'une réponse");
                             terminerBtn.setEnabled(false);
-                            AnnulerBtn.setEnabled(true);
+                            annulerBtn.setEnabled(true);
                             terminerBtn.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.common_google_signin_btn_text_light_disabled));
                         } else if (getString(R.string.terminee).equals(value.stat)) {
                             terminerBtn.setText(getString(R.string.terminee));
                             terminerBtn.setEnabled(true);
-                            AnnulerBtn.setVisibility(View.INVISIBLE);
+                            annulerBtn.setVisibility(View.INVISIBLE);
                             terminerBtn.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.common_google_signin_btn_text_light_disabled));
                         } else if (getString(R.string.annulee).equals(value.stat)) {
                             terminerBtn.setText(getString(R.string.annulee));
                             terminerBtn.setEnabled(false);
-                            AnnulerBtn.setVisibility(View.INVISIBLE);
+                            annulerBtn.setVisibility(View.INVISIBLE);
                             terminerBtn.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.common_google_signin_btn_text_light_disabled));
                         }
                     } else {
@@ -567,20 +567,20 @@ public class ShowCourse extends Fragment {
                         if ("En cours".equals(value.stat)) {
                             // This value is what a later terminerBtn click passes to editCourse.
                             // It stays null until the driver has seen the "En cours" status.
-                            ACTION_CHAUFFEUR = "Terminée";
+                            actionChauffeur = "Terminée";
                             terminerBtn.setText("Terminer course");
                             terminerBtn.setEnabled(true);
-                            AnnulerBtn.setEnabled(true);
+                            annulerBtn.setEnabled(true);
                         } else if (getString(R.string.terminee).equals(value.stat)) {
                             Log.d("initCourseTAG", "TTTT" + terminerBtn.isEnabled() + "termineeonDataChange: " + value.stat);
                             terminerBtn.setText(getString(R.string.terminee));
                             terminerBtn.setEnabled(false);
-                            AnnulerBtn.setVisibility(View.INVISIBLE);
+                            annulerBtn.setVisibility(View.INVISIBLE);
                             terminerBtn.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.common_google_signin_btn_text_light_disabled));
                         } else if (getString(R.string.annulee).equals(value.stat)) {
                             terminerBtn.setText(getString(R.string.annulee));
                             terminerBtn.setEnabled(false);
-                            AnnulerBtn.setVisibility(View.INVISIBLE);
+                            annulerBtn.setVisibility(View.INVISIBLE);
                             terminerBtn.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.common_google_signin_btn_text_light_disabled));
                         }
                     }
@@ -678,10 +678,10 @@ public class ShowCourse extends Fragment {
      * drivers. It collects the chauffeurUid of each entry matching this course.
      */
     private void deleteAllCourseCommande(Course mCourse) {
-        DatabaseReference mCourserRef = FirebaseDatabase.getInstance()
+        DatabaseReference mCommandesChauffeurRef = FirebaseDatabase.getInstance()
                 .getReference()
                 .child(getString(R.string.commandeschauffeur));
-        mCourserRef.addListenerForSingleValueEvent(new ValueEventListener() {
+        mCommandesChauffeurRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 coursesToDelete = new ArrayList<>();
@@ -694,7 +694,7 @@ public class ShowCourse extends Fragment {
                     }
 
                 }
-                deletCoursesCommande(mCourserRef, mCourse.courseUid);
+                deletCoursesCommande(mCommandesChauffeurRef, mCourse.courseUid);
             }
 
             @Override

@@ -37,8 +37,7 @@ public class PageAdapterTuto extends FragmentPagerAdapter {
         }
 
 
-        // The count of 3 passed here must match getCount.
-        return  TutoFragment.newInstance(position, 3, image, s,"Lorem ipsum dolor sit amet, consectetur adipiscing elit, sed do eiusmod tempor incididunt ut labore et dolore magna aliqua. Gravida cum sociis natoque penatibus et magnis dis parturient montes. ");
+        return  TutoFragment.newInstance(position, getCount(), image, s,"Lorem ipsum dolor sit amet, consectetur adipiscing elit, sed do eiusmod tempor incididunt ut labore et dolore magna aliqua. Gravida cum sociis natoque penatibus et magnis dis parturient montes. ");
     }
 
     @Override
